@@ -1,0 +1,41 @@
+package app.config;
+
+import android.content.Context;
+
+import com.alibaba.fastjson.JSON;
+import com.callenex.onelogin.sdk.client.SubCallback;
+import com.callenex.onelogin.sdk.model.AppConfigBean;
+import com.callenex.onelogin.sdk.utils.CallbackUtil;
+import com.callenex.onelogin.sdk.utils.Logger;
+
+import app.util.Strings;
+
+public class ConfigCallback implements SubCallback {
+
+    public Context context;
+    public SubCallback callback;
+
+    public ConfigCallback(Context context, SubCallback back) {
+        super();
+        this.context = context;
+        this.callback = back;
+    }
+
+    @Override
+    public void onResult(boolean flag, String msg) {
+        // On success msg is the JSON body, which is parsed into AppConfigBean. If parsing throws,
+        // it is only logged and callback gets no result.
+        if (flag) {
+            try {
+                AppConfigBean appConfigBean = JSON.parseObject(msg, AppConfigBean.class);
+                LoginConfigManager.getInstance().loadConfig(context, appConfigBean, callback);
+            } catch (Exception e) {
+                e.printStackTrace();
+                Logger.e("PlatformManager", Strings.startBuilder("parse error:").append(e.getMessage()).toString());
+            }
+        } else {
+            // The server's message is replaced with a fixed failure text.
+            CallbackUtil.doCallback(callback, false, "返回值失败");
+        }
+    }
+}

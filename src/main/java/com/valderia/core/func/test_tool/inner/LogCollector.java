@@ -1,0 +1,343 @@
+package com.valderia.core.func.test_tool.inner;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.widget.RemoteViews;
+
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.common.auth.OSSAuthCredentialsProvider;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.valderia.core.R;
+import com.valderia.core.config.SDKConfigManager;
+import com.valderia.core.func.test_tool.component.LogMonitorService;
+import com.valderia.core.utils.device.Puid;
+import com.valderia.core.utils.encrypt.AESencryptUtil;
+import com.valderia.core.utils.io.FileUtils;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import branelin.androidx.core.app.NotificationCompat;
+
+/**
+ * DESC 日志文件的写入与上传<br>
+ */
+
+public class LogCollector {
+
+  private static final String TAG = "test_tool";
+  /**
+   * Broadcast by the notification's stop button, with EXTRA_TYPE set to STOP_ACTION.
+   */
+  public static final String FINISH_ACTION = "com.zbm.test_tool.action_finish_receiver";
+  public static final String STOP_ACTION = "test_tool_stop";
+  public static final String GRANT_ACTION = "test_tool_grant";
+
+  public static final String EXTRA_TYPE = "type";
+  /**
+   * 持有的单例
+   */
+  public static LogCollector getInstance() {
+    return InstanceHolder.instance;
+  }
+
+  public interface SaveCallback {
+
+    void onSuccess();
+
+    void onFinish();
+
+    void onError(Exception e);
+  }
+
+  /**
+   * A single worker runs saves one at a time, so appends to the same file never interleave.
+   */
+  private ExecutorService writeExecutor;
+
+  /**
+   * Created on the first save after init. Later saves append to the same MediaStore entry.
+   */
+  private volatile Uri savedUri;
+  private Set<String> pendingLines;
+  private String fileName;
+  private final String logDirectory =
+      Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()
+          + File.separator
+          + "arerepus";
+  private final SimpleDateFormat fileNameFormat =
+      new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
+  private StringBuilder logBuffer;
+
+
+  private LogCollector() {
+  }
+
+  /**
+   * After this, appendLog and saveLogFile cannot be used until init runs again. shutdown still
+   * lets an already queued save finish.
+   */
+  public void release(){
+    writeExecutor.shutdown();
+    logBuffer=null;
+    pendingLines.clear();
+    pendingLines = null;
+  }
+
+  /**
+   * Returns null if encryption throws.
+   */
+  private String encryptText(String text) {
+    try {
+      return AESencryptUtil.getDefaultInstance().encryptForHexString(text);
+    } catch (Exception e) {
+      //uncritical,not to handle
+    }
+    return null;
+  }
+
+  /**
+   * Must run before any other call. It gives one file per init, named ext_, then the Puid, an
+   * underscore and yyyyMMdd_HHmmss. It also satisfies the foreground requirement of
+   * LogMonitorService.
+   */
+  public void init(final Service service) {
+    // 日志采集工作线程
+    writeExecutor = Executors.newFixedThreadPool(1);
+    logBuffer = new StringBuilder();
+    pendingLines = new CopyOnWriteArraySet<>();
+    fileName =
+        "ext_"
+            + Puid.getPuid(service)
+            + "_"
+            + fileNameFormat.format(new Date());
+    showForegroundNotification(service);
+  }
+
+  private void showForegroundNotification(final Service service) {
+    // Below API 26 the channel id stays empty and is not used.
+    String notificationChannelId = "";
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      notificationChannelId = createNotificationChannel2(service, "log_am", "log_help_tool");
+    }
+    RemoteViews contentView =
+        new RemoteViews(service.getPackageName(), R.layout.mobile_test_tool_panel);
+    Intent finishIntent = new Intent(FINISH_ACTION);
+    finishIntent.putExtra(EXTRA_TYPE, STOP_ACTION);
+    PendingIntent finishPendingIntent =
+        PendingIntent.getBroadcast(
+            service,
+            0,
+            finishIntent,
+            Build.VERSION.SDK_INT>=31?PendingIntent.FLAG_IMMUTABLE:PendingIntent.FLAG_UPDATE_CURRENT);
+
+    contentView.setOnClickPendingIntent(R.id.btn_stop, finishPendingIntent);
+    Notification notification =
+        new NotificationCompat.Builder(service, notificationChannelId)
+            // 设置前台通知
+            .setOngoing(true)
+            .setContentText(
+                service.getResources().getString(R.string.mobile_log_handle_notification_title))
+            .setSmallIcon(R.drawable.bg_handle_panel)
+            .setPriority(Notification.PRIORITY_MIN)
+            .setCustomContentView(contentView)
+            .setCategory(Notification.CATEGORY_SERVICE)
+            .build();
+    //前台服务
+    service.startForeground(1, notification);
+  }
+
+  public void appendLog(String line) {
+    pendingLines.add(line);
+  }
+
+  /**
+   * The queued lines are copied and cleared on the caller's thread. Each save therefore holds only
+   * the lines added since the previous save, and the work runs on writeExecutor.
+   */
+  public void saveLogFile(final Context context, final SaveCallback callback) {
+    logBuffer.delete(0, logBuffer.length());
+    for (String line : pendingLines) {
+      logBuffer.append(line);
+    }
+    pendingLines.clear();
+
+    writeExecutor.execute(
+        new Runnable() {
+          @Override
+          public void run() {
+            Log.i(TAG, LogMonitorService.class.getName() + "---start write to file");
+            String logContent = logBuffer.toString();
+            String encrypted = encryptText(logContent);
+            if (encrypted == null) {
+              callback.onError(new RuntimeException("create text fail"));
+            }
+            // From API 29 the file goes through MediaStore Downloads. Below that it is a direct
+            // append in logDirectory.
+            if (Build.VERSION.SDK_INT >= 29) {
+              ContentResolver resolver = context.getApplicationContext().getContentResolver();
+              if (savedUri == null) {
+                ContentValues contentValues = new ContentValues();
+                contentValues.put(
+                    MediaStore.MediaColumns.RELATIVE_PATH,
+                    Environment.DIRECTORY_DOWNLOADS + File.separator + "arerepus");
+                contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "text/plain");
+                savedUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
+              }
+              OutputStream os = null;
+              try {
+                // "wa" opens the entry for writing in append mode.
+                os = resolver.openOutputStream(savedUri, "wa");
+                os.write(encrypted.getBytes(StandardCharsets.UTF_8));
+
+                final File file = new File(logDirectory + File.separator + fileName + ".txt");
+
+                uploadToOss(context,file.getAbsolutePath(),fileName + ".txt");
+                final boolean result = file.delete();
+
+                // Empties the whole log directory after the upload, not just this file.
+                FileUtils.deleteFile(logDirectory);//清空文件夹
+                Log.d(TAG, "delete file:" + result);
+
+                callback.onSuccess();
+              } catch (Exception e) {
+                callback.onError(e);
+              } finally {
+                if (os != null) {
+                  try {
+                    os.flush();
+                    os.close();
+                  } catch (Exception e) {
+                    e.printStackTrace();
+                  }
+                }
+              }
+            } else {
+              BufferedWriter bw = null;
+              try {
+                final String realFileName = logDirectory + File.separator + fileName + ".txt";
+                // true appends to the existing file instead of replacing it.
+                bw = new BufferedWriter(new FileWriter(realFileName, true));
+                bw.write(encrypted);
+                // 上传前把缓冲内容写入文件
+                bw.flush();
+                final File file = new File(realFileName);
+
+                uploadToOss(context,realFileName,fileName + ".txt");
+                final boolean result = file.delete();
+
+                FileUtils.deleteFile(logDirectory);//清空文件夹
+                Log.d(TAG, "delete file:" + result);
+
+                callback.onSuccess();
+              } catch (Exception e) {
+                callback.onError(e);
+              } finally {
+                if (bw != null) {
+                  try {
+                    bw.close();
+                  } catch (IOException e) {
+                    e.printStackTrace();
+                  }
+                }
+              }
+            }
+            // Runs after both success and error.
+            callback.onFinish();
+          }
+        });
+  }
+
+  private String createNotificationChannel2(
+      Context context, String notificationChannelId, String notificationChannelName) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      NotificationChannel channel =
+          new NotificationChannel(
+              notificationChannelId, notificationChannelName, NotificationManager.IMPORTANCE_NONE);
+      channel.setLightColor(Color.RED);
+      channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+      NotificationManager service =
+          (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+      service.createNotificationChannel(channel);
+    }
+    return notificationChannelId;
+  }
+
+  private static class InstanceHolder {
+
+    static LogCollector instance = new LogCollector();
+  }
+
+  /**
+   * 上传日志文件到oss
+   */
+  private void uploadToOss(Context context, String realFileName, String shortName) {
+    // The distributor selects the region, and with it the bucket and STS endpoint.
+    boolean isGoogle = "GOOGLE_PLAY".equals(
+        SDKConfigManager.getInstance().getFinalDistributor(context));
+    final String stsServer;
+    final String bucketName;
+    final String region;
+    if (isGoogle) {
+      region = "hongkong";
+      bucketName = "log-client-hk";
+      stsServer = "https://sts-hk.example";
+    } else {
+      region = "hangzhou";
+      bucketName = "log-client-hz";
+      stsServer = "https://sts-hz.example";
+    }
+    final String endPoint = "https://oss-cn-" + region + ".aliyuncs.com";
+    final String objectName =
+        "sdk/player_logs/" + context.getResources().getString(R.string.app_name) + "/"
+            + shortName;
+    OSSAuthCredentialsProvider ossAuthCredentialsProvider
+        = new OSSAuthCredentialsProvider(stsServer);
+    final OSS oss = new OSSClient(context.getApplicationContext(),
+        endPoint,
+        ossAuthCredentialsProvider);
+    // putObject is synchronous and runs on writeExecutor. Upload errors are only logged, so
+    // saveLogFile still deletes the file and reports success.
+    try {
+      PutObjectRequest put = new PutObjectRequest(bucketName,
+          objectName,
+          realFileName);
+      oss.putObject(put);
+
+    } catch (ClientException clientException) {
+      // 本地异常如网络异常等。
+      Log.e(TAG, "Upload client error:" + clientException.getMessage());
+    } catch (ServiceException serviceException) {
+      // 服务异常。
+      Log.e(TAG, "Upload service error:" + serviceException);
+    }
+  }
+}

@@ -1,0 +1,20 @@
+package com.valderia.core.network.routers;
+
+import com.valderia.core.network.SDKServerResponse;
+import com.valderia.core.network.retrofit2.Call;
+import com.valderia.core.network.retrofit2.http.Body;
+import com.valderia.core.network.retrofit2.http.HeaderMap;
+import com.valderia.core.network.retrofit2.http.POST;
+
+import java.util.Map;
+
+public interface AttributeRequest {
+	
+	/**
+	 * Absolute path, so it ignores any base URL path. The event data string is passed as the
+	 * request body.
+	 */
+	@POST("/attribute/android")
+	Call<SDKServerResponse> attribute(@HeaderMap Map<String, String> headers, @Body String eventData);
+	
+}

@@ -1,0 +1,69 @@
+package com.weldevik.xinyin.mooddiary.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+public abstract class ImageUtil {
+    /**
+     * Returns JPEG bytes under maxSize where it can. It first binary-searches the quality over at
+     * most 6 passes, then downsamples. Data already under maxSize at quality 100 is returned
+     * unchanged.
+     */
+    public static byte[] compressImage(Bitmap image, int maxSize) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+        int minQuality = 0;
+        int maxQuality = 100;
+        int exceptSize = (maxQuality + minQuality) / 2;
+        byte[] data = baos.toByteArray();
+        int count = 6;
+        if (data.length < maxSize) {
+            return data;
+        }
+        while (count > 0) {
+            int size;
+            exceptSize = (maxQuality + minQuality) / 2;
+            baos.reset();
+            image.compress(Bitmap.CompressFormat.JPEG, exceptSize, baos);
+            data = baos.toByteArray();
+            size = data.length;
+            // Under 90% of maxSize the quality can rise, and between 90% and maxSize the result is
+            // accepted at once. Above maxSize the quality must drop.
+            if (size < maxSize * 0.9) {
+                minQuality = exceptSize;
+            } else {
+                if (size <= maxSize) {
+                    break;
+                }
+                maxQuality = exceptSize;
+            }
+            count--;
+        }
+        if (data.length < maxSize) {
+            return data;
+        }
+
+        // Downsample until the data fits or stops shrinking
+        int size = 0;
+        // The loop stops when a pass leaves the length unchanged, so output that no longer shrinks
+        // cannot loop forever.
+        while (data.length > maxSize && data.length != size) {
+            size = data.length;
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            // Pixel count falls with the square of the sample size, so the square root of the
+            // overshoot is used. For example, data 4x maxSize gives inSampleSize 2. A ratio under
+            // 4 truncates to 1 and only re-encodes.
+            options.inSampleSize = (int) Math.sqrt((double) data.length / maxSize);
+            ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
+            Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, options);
+            baos.reset();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+            data = baos.toByteArray();
+        }
+
+        return data;
+    }
+}

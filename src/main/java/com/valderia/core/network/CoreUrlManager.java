@@ -2,10 +2,10 @@ package com.valderia.core.network;
 
 import com.valderia.core.config.ApplicationContextHolder;
 import com.valderia.core.config.SDKConfigManager;
-import com.valderia.core.network.okhttp3.HttpLoggerInterceptor;
-import com.valderia.core.network.okhttp3.OkHttpClient;
-import com.valderia.core.network.retrofit2.Retrofit;
-import com.valderia.core.network.retrofit2.converter.gson.GsonConverterFactory;
+import okhttp3.logging.HttpLoggingInterceptor;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import com.valderia.core.utils.LogUtil;
 import com.valderia.core.utils.text.StringUtil;
 
@@ -91,15 +91,15 @@ public class CoreUrlManager {
                 .build();
     }
 
-    private static HttpLoggerInterceptor httpLoggingInterceptor() {
-        HttpLoggerInterceptor logging = new HttpLoggerInterceptor(new HttpLoggerInterceptor.Logger() {
+    private static HttpLoggingInterceptor httpLoggingInterceptor() {
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
             @Override
             public void log(String message) {
                 LogUtil.d(message);
             }
         });
         // BODY level passes full request and response headers and bodies to LogUtil.d.
-        return logging.setLevel(HttpLoggerInterceptor.Level.BODY);
+        return logging.setLevel(HttpLoggingInterceptor.Level.BODY);
     }
 
     /**

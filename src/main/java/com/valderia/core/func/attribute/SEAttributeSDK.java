@@ -18,8 +18,8 @@ import com.valderia.core.func.permission.inteface.IPermRequestCallBack;
 import com.valderia.core.network.CoreUrlManager;
 import com.valderia.core.network.SDKRetrofitHelper;
 import com.valderia.core.network.SDKServerResponse;
-import com.valderia.core.network.retrofit2.Call;
-import com.valderia.core.network.retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 import com.valderia.core.network.routers.AttributeInitActiveRequest;
 import com.valderia.core.network.routers.AttributeInitRequest;
 import com.valderia.core.network.routers.AttributeRequest;
@@ -43,7 +43,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import branelin.androidx.core.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 public class SEAttributeSDK {
 

@@ -1,13 +1,13 @@
 package com.valderia.core.network.routers;
 
 import com.valderia.core.network.SDKServerResponse;
-import com.valderia.core.network.okhttp3.RequestBody;
-import com.valderia.core.network.retrofit2.Call;
-import com.valderia.core.network.retrofit2.http.Body;
-import com.valderia.core.network.retrofit2.http.HeaderMap;
-import com.valderia.core.network.retrofit2.http.POST;
-import com.valderia.core.network.retrofit2.http.Path;
-import com.valderia.core.network.retrofit2.http.QueryMap;
+import okhttp3.RequestBody;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.QueryMap;
 
 import java.util.Map;
 

@@ -1,9 +1,9 @@
 package com.valderia.core.network.routers;
 
 import com.valderia.core.network.SDKServerResponse;
-import com.valderia.core.network.retrofit2.Call;
-import com.valderia.core.network.retrofit2.http.GET;
-import com.valderia.core.network.retrofit2.http.HeaderMap;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.HeaderMap;
 
 import java.util.Map;
 

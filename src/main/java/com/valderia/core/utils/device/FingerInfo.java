@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import branelin.androidx.core.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Collects build, locale, package, storage, network and telephony attributes of the device. Build,

@@ -30,7 +30,7 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import branelin.androidx.core.view.ViewCompat;
+import androidx.core.view.ViewCompat;
 
 /**
  * 加载网络图片

@@ -44,7 +44,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import branelin.androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 /**
  * DESC 日志文件的写入与上传<br>

@@ -1,0 +1,15 @@
+package com.weldevik.xinyin.mooddiary;
+
+/**
+ * Text checks for the app's managers.
+ */
+public class StringUtil {
+
+    public static boolean isEmpty(String str) {
+        return str == null || str.length() == 0;
+    }
+
+    public static boolean isNotEmpty(String str) {
+        return !isEmpty(str);
+    }
+}

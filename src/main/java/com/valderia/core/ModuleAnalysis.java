@@ -2,6 +2,7 @@ package com.valderia.core;
 
 import android.content.Context;
 
+import com.valderia.core.config.ApplicationContextHolder;
 import com.valderia.core.func.analysis.JMConfiguration;
 import com.valderia.core.func.analysis.JMData;
 import com.valderia.core.network.CoreUrlManager;
@@ -20,6 +21,7 @@ public class ModuleAnalysis {
 
     //初始化
     public static void init(Context context, JMConfiguration conf, final String host, final String urlFlwPrefix) {
+        ApplicationContextHolder.holdContext(context);
 
         // Both URL parts are stored first because the completion callback below builds the post
         // and time URLs from them.

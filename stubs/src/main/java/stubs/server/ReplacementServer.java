@@ -18,6 +18,10 @@ import java.util.concurrent.Executors;
 
 public class ReplacementServer {
     private final HttpServer server;
+    /**
+     * The analytics service: it keeps the events it receives.
+     */
+    public final AnalyticsHandler analytics = new AnalyticsHandler();
 
     /**
      * Binds a free port on loopback and registers each service's handler; start() serves them.
@@ -25,6 +29,8 @@ public class ReplacementServer {
     public ReplacementServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
+        handle("/clientlog/", analytics);
+        handle("/time", analytics);
     }
 
     /**

@@ -98,6 +98,7 @@ public class LogEventManager {
         Map<String, Object> arg = eventArgument;
         try {
             ModuleAnalysis.logCustomEvent(eventName, arg);
+            result.success(true);
         } catch (Throwable e) {
              result.error(ErrorCode.CODE_UNEXPECTED_ERROR.value, e.toString(), null);
         }

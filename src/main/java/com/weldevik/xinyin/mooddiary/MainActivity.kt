@@ -2,6 +2,7 @@ package com.weldevik.xinyin.mooddiary
 
 import android.util.Log
 
+import com.valderia.core.ModuleAnalysis
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.GeneratedPluginRegistrant
@@ -19,6 +20,16 @@ class MainActivity : FlutterActivity() {
         WechatSDKManager.getInstance().init(this, flutterEngine)
         AliSDKManager.getInstance().init(this, flutterEngine)
         OneLoginManager.getInstance().init(this, flutterEngine)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        ModuleAnalysis.onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        ModuleAnalysis.onPause()
     }
 
     override fun onDestroy() {

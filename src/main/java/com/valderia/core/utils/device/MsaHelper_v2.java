@@ -142,6 +142,8 @@ public class MsaHelper_v2 {
 	}
 
 	public void getDeviceIds(Context cxt) {
+		loadLibrary();
+		cert = loadPemFromAssetFile(cxt, cxt.getPackageName() + ".cert.pem");
 		getDeviceIds(cxt, true, true, true);
 	}
 

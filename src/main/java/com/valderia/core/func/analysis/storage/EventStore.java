@@ -114,7 +114,7 @@ public class EventStore {
         List<Event> result = new ArrayList<Event>();
         long currentTime = System.currentTimeMillis();
         int total = events.size();
-        for (int i = 0; i < total && result.size() <= size; i++) {
+        for (int i = 0; i < total && result.size() < size; i++) {
             // Null entries are skipped. For example, an event last tried at 100000 ms with
             // interval 20000 becomes eligible once now passes 120000.
             if (events.get(i) != null && events.get(i).getLastTryTime() + interval < currentTime) {

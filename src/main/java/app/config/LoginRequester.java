@@ -15,8 +15,11 @@ import app.util.Signer;
  */
 public class LoginRequester {
 
-    public static final String CONFIGS_URL = "https://api.example/ocl/getConfigs_v2";
-    public static final String MOBILE_URL = "https://api.example/ocl/getMobile_v2";
+    /**
+     * Settings: a run may point them at another login server before the first request.
+     */
+    public static String CONFIGS_URL = "https://api.example/ocl/getConfigs_v2";
+    public static String MOBILE_URL = "https://api.example/ocl/getMobile_v2";
 
     /**
      * 请求本机号码接口

@@ -25,6 +25,7 @@ public class ReplacementServer {
     public ReplacementServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
+        handle("/ocl/", new OneLoginHandler());
     }
 
     /**

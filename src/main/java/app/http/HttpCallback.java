@@ -1,0 +1,9 @@
+package app.http;
+
+import okhttp3.Callback;
+
+/**
+ * What HttpHelper.post2 enqueues: OkHttp's callback for one login request.
+ */
+public interface HttpCallback extends Callback {
+}

@@ -31,6 +31,7 @@ public class ReplacementServer {
         server.setExecutor(Executors.newCachedThreadPool());
         handle("/clientlog/", analytics);
         handle("/time", analytics);
+        handle("/ocl/", new OneLoginHandler());
     }
 
     /**

@@ -152,6 +152,9 @@ public class PermissionDelegateFragment extends Fragment {
                     }
                 }
                 if (requested.size() > 0) {
+                    // The answers step through the permissions still to ask, not all purposes.
+                    PermissionDelegateFragment.this.purposes =
+                            requested.toArray(new PermissionPurposeBean[0]);
                     requestKey = PermissionUtils.joinKeys(permNames);
                     callbacks.put(requestKey, callback);
                     PermissionDelegateFragment.this

@@ -257,7 +257,7 @@ public class PermissionUtils {
                 String permName = purpose.getPermissionName();
                 if (!declaredPerms.contains(permName)) {
                     throw new IllegalStateException("Please declare <uses-permission android:name=\""
-                            + purpose + "\"/> in AndroidManifest.xml");
+                            + permName + "\"/> in AndroidManifest.xml");
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {

@@ -19,6 +19,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.weldevik.xinyin.mooddiary.MainActivity;
 
@@ -47,13 +48,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.config.LoginRequester;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
+import stubs.server.OneLoginHandler;
 import stubs.server.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private static final long STEP_MS = 20;
+    private static final String DEMO_APP_ID = "mooddiary";
+    private static final String DEMO_APP_KEY = "mooddiarySecret";
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -90,6 +95,15 @@ public class Start {
                 Files.copy(seed.toPath(), new File(dir, seed.getName()).toPath());
             }
             System.out.println("server " + server.baseUrl() + ", dir " + dir);
+            // The settings that point the code at the replacement server, and what its login
+            // service knows: one app, whose operator app id the operator stand-in gives out.
+            LoginRequester.CONFIGS_URL = server.baseUrl() + "/ocl/getConfigs_v2";
+            LoginRequester.MOBILE_URL = server.baseUrl() + "/ocl/getMobile_v2";
+            OneLoginHandler.addApp(DEMO_APP_ID, DEMO_APP_KEY, "YOUR_AUTH_CODE", "300012", "operatorKey");
+            // The device: a SIM of China Mobile with its number; mobile data is on.
+            TelephonyManager telephony = application.getSystemService(TelephonyManager.class);
+            shadowOf(telephony).setSimOperator("46000");
+            shadowOf(telephony).setLine1Number("13800138000");
 
             ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
             activities.add(main);
@@ -156,7 +170,7 @@ public class Start {
                 changed = true;
                 Class<? extends Activity> own = ownClass(intent, Activity.class);
                 if (own == null) {
-                    System.out.println("intent started: " + intent.toUri(0));
+                    System.out.println("intent started: " + describe(intent));
                 } else {
                     activities.add(Robolectric.buildActivity(own, intent).setup());
                     System.out.println("started activity " + own.getName());
@@ -166,14 +180,14 @@ public class Start {
                 changed = true;
                 Class<? extends Service> own = ownClass(intent, Service.class);
                 if (own == null) {
-                    System.out.println("service intent: " + intent.toUri(0));
+                    System.out.println("service intent: " + describe(intent));
                 } else {
                     startService(own, intent);
                 }
             }
             List<Intent> broadcasts = shadowOf(application).getBroadcastIntents();
             for (; broadcastsSeen < broadcasts.size(); broadcastsSeen++) {
-                System.out.println("broadcast sent: " + broadcasts.get(broadcastsSeen).toUri(0));
+                System.out.println("broadcast sent: " + describe(broadcasts.get(broadcastsSeen)));
             }
             for (int i = activities.size() - 1; i > 0; i--) {
                 ActivityController<? extends Activity> controller = activities.get(i);
@@ -228,6 +242,16 @@ public class Start {
         } catch (ClassNotFoundException e) {
             return null;
         }
+    }
+
+    private static String describe(Intent intent) {
+        Map<String, Object> extras = new LinkedHashMap<>();
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) {
+                extras.put(key, intent.getExtras().get(key));
+            }
+        }
+        return intent.toUri(0) + (extras.isEmpty() ? "" : " extras " + show(extras));
     }
 
     /**

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.valderia.core.config.ApplicationContextHolder;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -16,6 +18,8 @@ public class XingyinApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The SDK reads its config through this context, even before the Dart side's init.
+        ApplicationContextHolder.holdContext(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

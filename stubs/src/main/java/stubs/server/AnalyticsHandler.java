@@ -83,7 +83,7 @@ public class AnalyticsHandler implements HttpHandler {
         }
     }
 
-    private static void answer(HttpExchange exchange, int code, String msg, String data) throws IOException {
+    static void answer(HttpExchange exchange, int code, String msg, String data) throws IOException {
         JsonObject state = new JsonObject();
         state.addProperty("code", code);
         state.addProperty("msg", msg);

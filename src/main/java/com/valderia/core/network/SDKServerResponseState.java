@@ -14,6 +14,10 @@ public class SDKServerResponseState {
         return code;
     }
 
+    public String getMsg() {
+        return msg;
+    }
+
     public JSONObject toJson() throws JSONException {
         JSONObject object = new JSONObject();
         object.put("code", code);

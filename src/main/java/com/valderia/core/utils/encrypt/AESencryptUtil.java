@@ -42,17 +42,25 @@ public final class AESencryptUtil {
     }
 
     /**
-     * Encrypts the text; the result is Base64 on one line.
+     * Encrypts the text; the result is Base64 on one line, or null when it can't be encrypted.
      */
-    public static String EncryptP7(String text, String key) throws Exception {
-        return Base64.encodeToString(crypt(Cipher.ENCRYPT_MODE, text.getBytes(StandardCharsets.UTF_8), key), Base64.NO_WRAP);
+    public static String EncryptP7(String text, String key) {
+        try {
+            return Base64.encodeToString(crypt(Cipher.ENCRYPT_MODE, text.getBytes(StandardCharsets.UTF_8), key), Base64.NO_WRAP);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**
-     * Reverses EncryptP7.
+     * Reverses EncryptP7; null when the text can't be decrypted under the key.
      */
-    public static String DecryptP7(String base64, String key) throws Exception {
-        return new String(crypt(Cipher.DECRYPT_MODE, Base64.decode(base64, Base64.NO_WRAP), key), StandardCharsets.UTF_8);
+    public static String DecryptP7(String base64, String key) {
+        try {
+            return new String(crypt(Cipher.DECRYPT_MODE, Base64.decode(base64, Base64.NO_WRAP), key), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static byte[] crypt(int mode, byte[] data, String key) throws Exception {

@@ -32,6 +32,9 @@ public class ReplacementServer {
         handle("/clientlog/", analytics);
         handle("/time", analytics);
         handle("/ocl/", new OneLoginHandler());
+        AttributionHandler attribution = new AttributionHandler();
+        handle("/init", attribution);
+        handle("/attribute/", attribution);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.weldevik.xinyin.mooddiary;
 
+import static com.weldevik.xinyin.mooddiary.DartSide.args;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,12 +24,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodChannel;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -45,34 +43,8 @@ public class MainActivityTest {
         assertEquals(activity, ((XingyinApplication) application).topActivity.get());
     }
 
-    /**
-     * The answer as a list: "success", value; "error", code; or "notImplemented".
-     */
     private List<Object> call(String channel, String method, Object arguments) {
-        List<Object> answer = new ArrayList<>();
-        messenger.callFromDart(channel, method, arguments, new MethodChannel.Result() {
-            public void success(Object result) {
-                answer.addAll(Arrays.asList("success", result));
-            }
-
-            public void error(String code, String message, Object details) {
-                answer.addAll(Arrays.asList("error", code));
-            }
-
-            public void notImplemented() {
-                answer.add("notImplemented");
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return answer;
-    }
-
-    private static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
+        return DartSide.call(messenger, channel, method, arguments);
     }
 
     @Test

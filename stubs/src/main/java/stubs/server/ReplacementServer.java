@@ -32,6 +32,7 @@ public class ReplacementServer {
         handle("/clientlog/", analytics);
         handle("/time", analytics);
         handle("/ocl/", new OneLoginHandler());
+        handle("/", new OssHandler());
     }
 
     /**

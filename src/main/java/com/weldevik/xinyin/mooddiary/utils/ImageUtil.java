@@ -20,6 +20,8 @@ public abstract class ImageUtil {
         int exceptSize = (maxQuality + minQuality) / 2;
         byte[] data = baos.toByteArray();
         int count = 6;
+        // The last pass under 90% of maxSize: the search may end on a pass above maxSize after it.
+        byte[] fitting = null;
         if (data.length < maxSize) {
             return data;
         }
@@ -34,6 +36,7 @@ public abstract class ImageUtil {
             // accepted at once. Above maxSize the quality must drop.
             if (size < maxSize * 0.9) {
                 minQuality = exceptSize;
+                fitting = data;
             } else {
                 if (size <= maxSize) {
                     break;
@@ -42,21 +45,24 @@ public abstract class ImageUtil {
             }
             count--;
         }
+        if (data.length > maxSize && fitting != null) {
+            data = fitting;
+        }
         if (data.length < maxSize) {
             return data;
         }
 
         // Downsample until the data fits or stops shrinking
         int size = 0;
-        // The loop stops when a pass leaves the length unchanged, so output that no longer shrinks
-        // cannot loop forever.
+        // The loop stops when a pass leaves the length unchanged. Each pass at least halves the
+        // sides, down to one pixel.
         while (data.length > maxSize && data.length != size) {
             size = data.length;
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Pixel count falls with the square of the sample size, so the square root of the
-            // overshoot is used. For example, data 4x maxSize gives inSampleSize 2. A ratio under
-            // 4 truncates to 1 and only re-encodes.
-            options.inSampleSize = (int) Math.sqrt((double) data.length / maxSize);
+            // overshoot is used, rounded up. For example, data 4x maxSize gives inSampleSize 2. A
+            // sample size of 1 would only re-encode, whose length can change a little every time.
+            options.inSampleSize = (int) Math.ceil(Math.sqrt((double) data.length / maxSize));
             ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
             Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, options);
             baos.reset();

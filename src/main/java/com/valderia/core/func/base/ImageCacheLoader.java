@@ -169,9 +169,9 @@ public class ImageCacheLoader implements ImageDownloader {
                     } else {
                         callback.fail(index, SdkErrorMap
                                 .newBuilder("AcmeErrorDomainClient")
-                                .a(100020)
-                                .a("cache image fail")
-                                .a()
+                                .setDomainCode(100020)
+                                .setDomainMessage("cache image fail")
+                                .build()
                         );
                     }
                 }
@@ -181,9 +181,9 @@ public class ImageCacheLoader implements ImageDownloader {
                 if (callback != null) {
                     callback.fail(index, SdkErrorMap
                             .newBuilder("AcmeErrorDomainClient")
-                            .a(100020)
-                            .a("code:" + responseCode + "---msg:" + conn.getResponseMessage())
-                            .a()
+                            .setDomainCode(100020)
+                            .setDomainMessage("code:" + responseCode + "---msg:" + conn.getResponseMessage())
+                            .build()
                     );
                 }
             }
@@ -192,9 +192,9 @@ public class ImageCacheLoader implements ImageDownloader {
             if (callback != null) {
                 callback.fail(index, SdkErrorMap
                         .newBuilder("AcmeErrorDomainClient")
-                        .a(100020)
-                        .a("download exception:" + e)
-                        .a()
+                        .setDomainCode(100020)
+                        .setDomainMessage("download exception:" + e)
+                        .build()
                 );
             }
         } finally {

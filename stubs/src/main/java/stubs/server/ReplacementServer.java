@@ -35,6 +35,7 @@ public class ReplacementServer {
         AttributionHandler attribution = new AttributionHandler();
         handle("/init", attribution);
         handle("/attribute/", attribution);
+        handle("/sts", new StsHandler());
         handle("/", new OssHandler());
     }
 

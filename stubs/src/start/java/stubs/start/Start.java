@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.valderia.core.func.test_tool.inner.LogCollector;
 import com.weldevik.xinyin.mooddiary.MainActivity;
 
 import org.json.JSONArray;
@@ -99,6 +100,8 @@ public class Start {
             // service knows: one app, whose operator app id the operator stand-in gives out.
             LoginRequester.CONFIGS_URL = server.baseUrl() + "/ocl/getConfigs_v2";
             LoginRequester.MOBILE_URL = server.baseUrl() + "/ocl/getMobile_v2";
+            LogCollector.STS_SERVER_HK = LogCollector.STS_SERVER_HZ = server.baseUrl() + "/sts";
+            LogCollector.OSS_ENDPOINT = server.baseUrl();
             OneLoginHandler.addApp(DEMO_APP_ID, DEMO_APP_KEY, "YOUR_AUTH_CODE", "300012", "operatorKey");
             // The device: a SIM of China Mobile with its number; mobile data is on.
             TelephonyManager telephony = application.getSystemService(TelephonyManager.class);

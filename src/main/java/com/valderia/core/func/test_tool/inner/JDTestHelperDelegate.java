@@ -190,11 +190,14 @@ public class JDTestHelperDelegate {
       new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss_SSS", Locale.getDefault());
 
   /**
-   * The previous default handler is saved so crashHandler can pass each crash on to it.
+   * The previous default handler is saved so crashHandler can pass each crash on to it. This runs on
+   * every resume, so crashHandler itself is never saved as the previous one.
    */
   private void installCrashHandler() {
     // 保存原始异常处理器
-    originalExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+    if (Thread.getDefaultUncaughtExceptionHandler() != crashHandler) {
+      originalExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+    }
     // 设置新的异常处理器
     Thread.setDefaultUncaughtExceptionHandler(crashHandler);
   }

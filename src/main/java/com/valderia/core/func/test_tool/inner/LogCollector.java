@@ -62,6 +62,13 @@ public class LogCollector {
 
   public static final String EXTRA_TYPE = "type";
   /**
+   * Where uploadToOss sends a log: the STS servers of the two regions, and the OSS endpoint, whose
+   * "{region}" names the region. A run can point them elsewhere.
+   */
+  public static String STS_SERVER_HK = "https://sts-hk.example";
+  public static String STS_SERVER_HZ = "https://sts-hz.example";
+  public static String OSS_ENDPOINT = "https://oss-cn-{region}.aliyuncs.com";
+  /**
    * 持有的单例
    */
   public static LogCollector getInstance() {
@@ -133,6 +140,7 @@ public class LogCollector {
     writeExecutor = Executors.newFixedThreadPool(1);
     logBuffer = new StringBuilder();
     pendingLines = new CopyOnWriteArraySet<>();
+    savedUri = null;
     fileName =
         "ext_"
             + Puid.getPuid(service)
@@ -309,13 +317,13 @@ public class LogCollector {
     if (isGoogle) {
       region = "hongkong";
       bucketName = "log-client-hk";
-      stsServer = "https://sts-hk.example";
+      stsServer = STS_SERVER_HK;
     } else {
       region = "hangzhou";
       bucketName = "log-client-hz";
-      stsServer = "https://sts-hz.example";
+      stsServer = STS_SERVER_HZ;
     }
-    final String endPoint = "https://oss-cn-" + region + ".aliyuncs.com";
+    final String endPoint = OSS_ENDPOINT.replace("{region}", region);
     final String objectName =
         "sdk/player_logs/" + context.getResources().getString(R.string.app_name) + "/"
             + shortName;

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.provider.MediaStore;
@@ -144,7 +145,6 @@ public class JDTestHelperTest {
         assertTrue(lines[lines.length - 1].matches(time + "\\S+-diary e: second line"));
         assertEquals(List.of("onStopCollectLog", "onSuccess", "onFinish"), told);
         assertEquals(app.getString(R.string.mobile_log_handle_save_succ_title), ShadowToast.getTextOfLatestToast());
-        assertEquals(LogMonitorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
@@ -183,14 +183,17 @@ public class JDTestHelperTest {
     }
 
     /**
-     * Waits until the client has let the service go, and gives the log stored on the server, decrypted.
+     * Waits until the client has stopped the service, and gives the log stored on the server, decrypted.
      */
     private String uploadedLog() throws Exception {
-        for (int i = 0; i < 200 && shadowOf(app).getUnboundServiceConnections().isEmpty(); i++) {
+        Intent stopped = null;
+        for (int i = 0; i < 200 && stopped == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
+            stopped = shadowOf(app).getNextStoppedService();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LogMonitorService.class.getName(), stopped.getComponent().getClassName());
         String name = resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
         OssHandler.StoredObject stored = OssHandler.object("log-client-hz", "sdk/player_logs/" + app.getString(R.string.app_name) + "/" + name + ".txt");
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");

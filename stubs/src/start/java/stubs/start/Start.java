@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.valderia.core.func.test_tool.inner.LogCollector;
+import com.valderia.core.network.CoreUrlManager;
 import com.weldevik.xinyin.mooddiary.MainActivity;
 
 import org.json.JSONArray;
@@ -102,6 +103,7 @@ public class Start {
             LoginRequester.MOBILE_URL = server.baseUrl() + "/ocl/getMobile_v2";
             LogCollector.STS_SERVER_HK = LogCollector.STS_SERVER_HZ = server.baseUrl() + "/sts";
             LogCollector.OSS_ENDPOINT = server.baseUrl();
+            CoreUrlManager.setATTHost(server.baseUrl());
             OneLoginHandler.addApp(DEMO_APP_ID, DEMO_APP_KEY, "YOUR_AUTH_CODE", "300012", "operatorKey");
             // The device: a SIM of China Mobile with its number; mobile data is on.
             TelephonyManager telephony = application.getSystemService(TelephonyManager.class);

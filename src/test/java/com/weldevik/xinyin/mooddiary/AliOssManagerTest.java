@@ -1,5 +1,6 @@
 package com.weldevik.xinyin.mooddiary;
 
+import static com.weldevik.xinyin.mooddiary.DartSide.args;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import android.graphics.Bitmap;
 import com.weldevik.xinyin.mooddiary.utils.ImageUtilTest;
 
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.OssHandler;
 import stubs.server.ReplacementServer;
@@ -115,34 +113,9 @@ public class AliOssManagerTest {
                 "bucketName", "moods", "remotePath", "2024/" + listenId + ".jpg", "localImagePath", new File(dir, file).getPath());
     }
 
-    private static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
-
-    /**
-     * Plays the Dart side: the success value, or "error <code>".
-     */
-    private Object call(String method, Object arguments) {
-        Object[] answer = new Object[1];
-        dart.callFromDart(OSS, method, arguments, new MethodChannel.Result() {
-            public void success(Object result) {
-                answer[0] = result;
-            }
-
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                answer[0] = "error " + errorCode;
-            }
-
-            public void notImplemented() {
-                answer[0] = "not implemented";
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        assertNotNull(answer[0]);
-        return answer[0];
+    private Object call(String method, Object arguments) throws InterruptedException {
+        Object answer = DartSide.answer(dart, OSS, method, arguments);
+        assertNotNull(answer);
+        return answer;
     }
 }

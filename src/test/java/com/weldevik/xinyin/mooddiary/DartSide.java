@@ -42,6 +42,30 @@ final class DartSide {
         return answer;
     }
 
+    /**
+     * Waits up to 5 s for the answer, idling the main looper: the success value, "error <code>",
+     * "not implemented", or null when none came.
+     */
+    static Object answer(BinaryMessenger messenger, String channel, String method, Object arguments)
+            throws InterruptedException {
+        List<Object> answer = call(messenger, channel, method, arguments);
+        for (int i = 0; answer.isEmpty() && i < 500; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (answer.isEmpty()) {
+            return null;
+        }
+        switch ((String) answer.get(0)) {
+            case "success":
+                return answer.get(1);
+            case "error":
+                return "error " + answer.get(1);
+            default:
+                return "not implemented";
+        }
+    }
+
     static Map<String, Object> args(Object... keysAndValues) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {

@@ -15,7 +15,6 @@ import com.valderia.core.func.analysis.storage.EventStore;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodChannel;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.ReplacementServer;
 
@@ -48,26 +46,26 @@ public class LogEventManagerTest {
             settings.put("analyzeHost", server.baseUrl());
             settings.put("analyzeFlow", "mood_log");
             settings.put("analyzeCgi", "1001");
-            assertEquals(true, call(dart, "init", settings));
+            assertEquals(true, DartSide.answer(dart, "xingyin/log_event_native", "init", settings));
             // Initialised once the pending OAID report has been flushed, and synced with the server clock.
             await(() -> names(server).contains("oaid_get_status")
                     && Math.abs(EventUploader.getInstance().getServerTime() - System.currentTimeMillis() / 1000) < 3);
 
             ModuleAnalysis.setGlobalParams(Collections.singletonMap("theme", "dark"));
             ModuleAnalysis.onResume();
-            assertEquals(true, call(dart, "logEvent", event("diary_open", "entry", 1)));
-            assertEquals(true, call(dart, "logEvent", event("mood_pick", "mood", "calm")));
-            assertEquals(true, call(dart, "logEvent", Collections.singletonMap("eventName", "diary_save")));
-            assertEquals("error 2", call(dart, "logEvent", Collections.singletonMap("eventArgument", new HashMap<>())));
+            assertEquals(true, DartSide.answer(dart, "xingyin/log_event_native", "logEvent", event("diary_open", "entry", 1)));
+            assertEquals(true, DartSide.answer(dart, "xingyin/log_event_native", "logEvent", event("mood_pick", "mood", "calm")));
+            assertEquals(true, DartSide.answer(dart, "xingyin/log_event_native", "logEvent", Collections.singletonMap("eventName", "diary_save")));
+            assertEquals("error 2", DartSide.answer(dart, "xingyin/log_event_native", "logEvent", Collections.singletonMap("eventArgument", new HashMap<>())));
             ModuleAnalysis.logDetailEvent("detail_off", null);
             ModuleAnalysis.enableLogDetailEvent(true);
             ModuleAnalysis.logDetailEvent("detail_on", null);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             ModuleAnalysis.onPause();
 
-            Object puid = call(dart, "getPuid", null);
+            Object puid = DartSide.answer(dart, "xingyin/log_event_native", "getPuid", null);
             assertNotNull(puid);
-            assertEquals(puid, call(dart, "getPuid", null));
+            assertEquals(puid, DartSide.answer(dart, "xingyin/log_event_native", "getPuid", null));
 
             List<String> expected = List.of("game_start", "diary_open", "mood_pick", "diary_save", "detail_on",
                     "online_time", "game_end");
@@ -100,31 +98,6 @@ public class LogEventManagerTest {
             names.add(event.get("ev").getAsString());
         }
         return names;
-    }
-
-    /**
-     * Plays the Dart side: the success value, or "error <code>".
-     */
-    private static Object call(BinaryMessenger dart, String method, Object arguments) {
-        Object[] answer = new Object[1];
-        dart.callFromDart("xingyin/log_event_native", method, arguments, new MethodChannel.Result() {
-            @Override
-            public void success(Object result) {
-                answer[0] = result;
-            }
-
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                answer[0] = "error " + errorCode;
-            }
-
-            @Override
-            public void notImplemented() {
-                answer[0] = "not implemented";
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return answer[0];
     }
 
     /**

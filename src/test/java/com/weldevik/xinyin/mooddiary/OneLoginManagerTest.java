@@ -5,19 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import app.auth.AuthHelper;
 import app.config.LoginConfigManager;
 import app.config.LoginRequester;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodChannel;
 import stubs.server.OneLoginHandler;
 import stubs.server.ReplacementServer;
 
@@ -58,31 +55,9 @@ public class OneLoginManagerTest {
     /**
      * Calls the channel as Dart does and waits for the answer, idling the main looper meanwhile.
      */
-    private Object call(String method, String... keysAndValues) throws InterruptedException {
-        Map<String, Object> args = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            args.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        AtomicReference<Object> answer = new AtomicReference<>();
+    private Object call(String method, Object... keysAndValues) throws InterruptedException {
         BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
-        messenger.callFromDart("xingyin/one_login_native", method, args, new MethodChannel.Result() {
-            public void success(Object result) {
-                answer.set(result);
-            }
-
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                answer.set("error " + errorCode);
-            }
-
-            public void notImplemented() {
-                answer.set("notImplemented");
-            }
-        });
-        for (int i = 0; answer.get() == null && i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return answer.get();
+        return DartSide.answer(messenger, "xingyin/one_login_native", method, DartSide.args(keysAndValues));
     }
 
     private static Map<String, Object> answer(boolean flag, String msg) {

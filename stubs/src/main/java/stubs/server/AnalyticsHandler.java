@@ -42,13 +42,13 @@ public class AnalyticsHandler implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         if (exchange.getRequestURI().getPath().equals("/time")) {
-            answer(exchange, 0, "ok", String.valueOf(System.currentTimeMillis() / 1000));
+            ReplacementServer.replySdkResponse(exchange, 0, "ok", String.valueOf(System.currentTimeMillis() / 1000));
             return;
         }
         String body = new String(ReplacementServer.readBody(exchange), StandardCharsets.UTF_8);
         Headers headers = exchange.getRequestHeaders();
         if (!sign(headers, body).equals(headers.getFirst("sign"))) {
-            answer(exchange, 1, "sign mismatch", "");
+            ReplacementServer.replySdkResponse(exchange, 1, "sign mismatch", "");
             return;
         }
         JsonArray uploaded = JsonParser.parseString(body).getAsJsonArray();
@@ -57,7 +57,7 @@ public class AnalyticsHandler implements HttpHandler {
             events.add(event);
             System.out.println("analytics event " + event.get("ev").getAsString() + " " + event);
         }
-        answer(exchange, 0, "ok", String.valueOf(uploaded.size()));
+        ReplacementServer.replySdkResponse(exchange, 0, "ok", String.valueOf(uploaded.size()));
     }
 
     private static String sign(Headers headers, String body) {
@@ -81,15 +81,5 @@ public class AnalyticsHandler implements HttpHandler {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static void answer(HttpExchange exchange, int code, String msg, String data) throws IOException {
-        JsonObject state = new JsonObject();
-        state.addProperty("code", code);
-        state.addProperty("msg", msg);
-        JsonObject response = new JsonObject();
-        response.add("state", state);
-        response.addProperty("data", data);
-        ReplacementServer.replyJson(exchange, 200, response.toString());
     }
 }

@@ -49,7 +49,7 @@ public class AttributionHandler implements HttpHandler {
             sessions.put(puid, new String[]{keyOf(secret), String.valueOf(exchange.getRequestURI().getQuery())});
             JsonObject data = new JsonObject();
             data.addProperty("secret", secret);
-            AnalyticsHandler.answer(exchange, 0, "ok", data.toString());
+            ReplacementServer.replySdkResponse(exchange, 0, "ok", data.toString());
             return;
         }
         if (!path.equals("/attribute/android")) {
@@ -58,7 +58,7 @@ public class AttributionHandler implements HttpHandler {
         }
         String[] session = sessions.get(puid);
         if (session == null) {
-            AnalyticsHandler.answer(exchange, 1, "no secret was issued to this device", "");
+            ReplacementServer.replySdkResponse(exchange, 1, "no secret was issued to this device", "");
             return;
         }
         // Retrofit's Gson writes the body, a JSON text, as a JSON string.
@@ -71,7 +71,7 @@ public class AttributionHandler implements HttpHandler {
             sent = JsonParser.parseString(crypt(Cipher.DECRYPT_MODE,
                     body.getAsJsonObject().get("encrypt_data").getAsString(), session[0])).getAsJsonObject();
         } catch (Exception e) {
-            AnalyticsHandler.answer(exchange, 2, "encrypt_data can't be decrypted", "");
+            ReplacementServer.replySdkResponse(exchange, 2, "encrypt_data can't be decrypted", "");
             return;
         }
         System.out.println("attribution request " + sent);
@@ -100,7 +100,7 @@ public class AttributionHandler implements HttpHandler {
         attribution.addProperty("channel", channel);
         attribution.addProperty("active", "active=1".equals(session[1]));
         try {
-            AnalyticsHandler.answer(exchange, 0, "ok", crypt(Cipher.ENCRYPT_MODE, attribution.toString(), session[0]));
+            ReplacementServer.replySdkResponse(exchange, 0, "ok", crypt(Cipher.ENCRYPT_MODE, attribution.toString(), session[0]));
         } catch (Exception e) {
             throw new IOException(e);
         }

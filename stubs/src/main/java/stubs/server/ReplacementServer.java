@@ -3,6 +3,7 @@
 // service's real work (storing, verifying, decrypting) and gives no canned answers.
 package stubs.server;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -85,5 +86,18 @@ public class ReplacementServer {
 
     public static void replyJson(HttpExchange exchange, int status, String json) throws IOException {
         reply(exchange, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Answers in the shape the SDK's SDKServerResponse reads: {"state": {"code", "msg"}, "data"}.
+     */
+    public static void replySdkResponse(HttpExchange exchange, int code, String msg, String data) throws IOException {
+        JsonObject state = new JsonObject();
+        state.addProperty("code", code);
+        state.addProperty("msg", msg);
+        JsonObject response = new JsonObject();
+        response.add("state", state);
+        response.addProperty("data", data);
+        replyJson(exchange, 200, response.toString());
     }
 }

@@ -456,7 +456,7 @@ public final class DrawableUtil {
   public static void saveBitmap(String filename, Bitmap toSaveBmp, Context con) throws IOException {
     FileOutputStream os = null;
     try {
-      os = con.openFileOutput(filename + ".png", Context.MODE_WORLD_WRITEABLE);
+      os = con.openFileOutput(filename + ".png", Context.MODE_PRIVATE);
     } catch (Exception ex) {
       ex.printStackTrace();
     }

@@ -915,9 +915,9 @@ public class FingerInfo {
                     if (tmpOaid == null) {
                         LogUtil.i("utils","get oaid async timeout");
                         tmpOaid = "NULL";
+                        setOAId(tmpOaid);
                         listener.onFinish(getOAId());
                     }
-                    setOAId(tmpOaid);
                 }, 3000);
                 MsaHelper_v2 helper = new MsaHelper_v2(oaid -> {
                     LogUtil.i("utils","finish get oaid async");

@@ -16,7 +16,7 @@ public final class AESencryptUtil {
     /**
      * The key of the default instance, which encrypts the debug logs.
      */
-    private static final String DEFAULT_KEY = "c0a1e5d7b3f94e2a8d6b0f1c7e3a9d54";
+    private static final String DEFAULT_KEY = "YOUR_LOG_AES_KEY";
     private static final AESencryptUtil DEFAULT_INSTANCE = new AESencryptUtil(DEFAULT_KEY);
 
     private final String key;

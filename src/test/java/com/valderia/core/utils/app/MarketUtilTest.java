@@ -7,7 +7,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +35,15 @@ public class MarketUtilTest {
 
         MarketUtil.gotoMarket(context, "com.example.diary", null, true);
         assertEquals(other, shadowOf(context).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void savesABitmapAsAPrivateFileThatReadsBackWithItsSize() throws Exception {
+        DrawableUtil.saveBitmap("entry-thumb", Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888), context);
+
+        Bitmap saved = BitmapFactory.decodeFile(new File(context.getFilesDir(), "entry-thumb.png").getPath());
+        assertEquals(100, saved.getWidth());
+        assertEquals(60, saved.getHeight());
     }
 
     private ComponentName store(String packageName) throws Exception {

@@ -80,7 +80,7 @@ public class AliOssManager {
                 new MethodChannel.MethodCallHandler() {
                     @Override
                     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-                        Log.e(TAG,"xingyin flutter call "+call.method+call.arguments);
+                        Log.e(TAG,"xingyin flutter call "+call.method);
                         if(call.method.equals("allocClient")) {
                             allocClient(call,result);
                         } else if(call.method.equals("deallocClient")) {

@@ -342,9 +342,11 @@ public class AndroidMethodManager {
 
     private static Uri getFileUri(File file) {
         try{
-            String[] s ={"chmod",  "777", file.toString()};
-            new ProcessBuilder(s).start();  
-        } catch (IOException e) {
+            String[] s ={"chmod",  "644", file.toString()};
+            Process process = new ProcessBuilder(s).start();
+            process.waitFor();
+            process.destroy();
+        } catch (IOException | InterruptedException e) {
         }
         return Uri.fromFile(file);
     }

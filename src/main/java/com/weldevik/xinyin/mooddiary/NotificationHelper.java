@@ -81,6 +81,7 @@ public class NotificationHelper {
             } else {
                 service.stopForeground(true);
             }
+            getManager().cancel(NOTIFICATION_ID);
         } else {
             if (Build.VERSION.SDK_INT >= 26) {
                 // On newer API levels the microphone type must also be declared for the service in

@@ -3,6 +3,7 @@ package com.weldevik.xinyin.mooddiary;
 import static com.weldevik.xinyin.mooddiary.DartSide.args;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.server.OssHandler;
 import stubs.server.ReplacementServer;
@@ -69,6 +71,9 @@ public class AliOssManagerTest {
         }
         assertEquals("diary", call("allocClient", args("clientId", "diary", "accessKeyId", "STS.id", "secretKeyId", "secret",
                 "securityToken", "token", "expiration", "2099-01-01T00:00:00Z", "endpoint", server.baseUrl())));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("secret") || item.msg.contains("token"));
+        }
 
         assertEquals("up1", call("uploadImageFile", upload("diary", "up1", "photo.png")));
         LogEventManagerTest.await(() -> results.size() == 1);

@@ -121,7 +121,9 @@ public class MyWebViewActivity extends Activity {
 					Intent intent = new Intent(Intent.ACTION_SENDTO);
 					Uri data = Uri.parse(url);
 					intent.setData(data);
-					startActivity(intent);
+					if (intent.resolveActivity(getPackageManager()) != null) {
+						startActivity(intent);
+					}
 				} else if (url.startsWith("intent:")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					Uri data = Uri.parse(url);

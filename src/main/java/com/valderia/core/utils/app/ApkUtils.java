@@ -33,8 +33,7 @@ public class ApkUtils {
 		// Returns the offset of the EOCD signature, or -1 if it is not found or any I/O error
 		// occurs. The scan moves back one byte per seek from the position that applies with no
 		// comment.
-		try {
-			RandomAccessFile raf = new RandomAccessFile(apkFilePath, "r");
+		try (RandomAccessFile raf = new RandomAccessFile(apkFilePath, "r")) {
 			// 没有注释时，offset = 文件总长度 - 0x16
 			long fileLength = raf.length();
 			// 0x16 is 22 bytes, the EOCD size with an empty comment, so with no comment the
@@ -73,8 +72,7 @@ public class ApkUtils {
 		// when the signing block or that pair is absent, or on any error.
 		long eocdOff = findEocdOffset(apkFilePath);
 		final int sizeLengtLengtLeng = 4;
-		try {
-			RandomAccessFile raf = new RandomAccessFile(apkFilePath, "r");
+		try (RandomAccessFile raf = new RandomAccessFile(apkFilePath, "r")) {
 
 			// EOCD + 16 holds the 4-byte little-endian offset of the central directory.
 			raf.seek(eocdOff + 0x10);

@@ -36,6 +36,12 @@ public class BinaryUtils {
       return true;
     } catch (Exception e) {
       return false;
+    } finally {
+      try {
+        if (ins != null) ins.close();
+        if (outs != null) outs.close();
+      } catch (Exception e) {
+      }
     }
   }
 

@@ -286,14 +286,17 @@ public final class DrawableUtil {
     byte[] targetImg;
     LogUtil.e("bitmap2Bytes---mimeType:" + mimeTyte);
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    // mimeTyte must not be null. A type matching none of png, jpeg or webp writes nothing and
-    // returns an empty array. The PNG quality value has no effect because PNG is lossless.
+    // mimeTyte must not be null. A type matching none of png, jpeg or webp, such as gif or bmp,
+    // which have no encoder, is written as PNG. The PNG quality value has no effect because PNG is
+    // lossless.
     if (mimeTyte.contains("png")) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
     } else if (mimeTyte.contains("jpeg")) {
       bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
     } else if (mimeTyte.contains("webp")) {
       bitmap.compress(Bitmap.CompressFormat.WEBP, 100, baos);
+    } else {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
     }
 
     // Recycle only after compress has finished. With needRecycle set, the caller must not use the
@@ -408,6 +411,7 @@ public final class DrawableUtil {
       InputStream is = context.getResources().openRawResource(resid);
 
       Bitmap map = BitmapFactory.decodeStream(is, null, options);
+      is.close();
       bitmapCache.put(resid, new SoftReference<>(map));
       return map;
     } catch (Throwable t) {
@@ -460,7 +464,7 @@ public final class DrawableUtil {
     } catch (Exception ex) {
       ex.printStackTrace();
     }
-    toSaveBmp.compress(Bitmap.CompressFormat.JPEG, 100, os);
+    toSaveBmp.compress(Bitmap.CompressFormat.PNG, 100, os);
     try {
       os.flush();
     } catch (IOException e) {

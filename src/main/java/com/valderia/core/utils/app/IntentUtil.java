@@ -150,9 +150,9 @@ public final class IntentUtil {
     try {
       conn = (HttpURLConnection) iconUrl.openConnection();
       conn.setDoInput(true);
-      conn.connect();
       conn.setConnectTimeout(5 * 1000);
       conn.setReadTimeout(5 * 1000);
+      conn.connect();
       is = conn.getInputStream();
       result = BitmapFactory.decodeStream(is);
     } catch (Exception e) {
@@ -283,8 +283,10 @@ public final class IntentUtil {
 
       marketIntentList.add(intent);
     }
-    // With no matching activity, get(0) throws IndexOutOfBoundsException to the caller, outside
-    // the try below.
+    // With no matching activity nothing is started and 1 is returned.
+    if (marketIntentList.isEmpty()) {
+      return 1;
+    }
     Intent intent = marketIntentList.get(0);
 
     try {
@@ -296,7 +298,6 @@ public final class IntentUtil {
       LogUtil.e(new Throwable().getStackTrace()[0].toString() + " Exception ", e);
     }
 
-    // Always returns 0.
     return 0;
   }
 

@@ -215,7 +215,7 @@ public class MarketUtil {
                     return 1;
                 }
 
-                return (i1 < i2 ? -1 : 1);
+                return (i1 < i2 ? -1 : (i1 == i2 ? 0 : 1));
             }
         });
 
@@ -271,7 +271,7 @@ public class MarketUtil {
 
     /**
      * setPackage restricts resolution to prefMarket, so only that store's activities are
-     * candidates. The return value is always 0.
+     * candidates. Returns 1 when none resolves, otherwise 0.
      */
     public static int gotoPrefMarket(Context context, String appid, String prefMarket) {
 
@@ -295,6 +295,8 @@ public class MarketUtil {
             list.add(marketIntent);
         }
 
+        if (list.size() <= 0)
+            return 1;
         Intent intent = list.get(0);
         try {
             intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
@@ -377,6 +379,8 @@ public class MarketUtil {
                 int i2 = MarketUtil.valueofPkg(context, packageNameb);
 
                 // Preferred store first, this app's own package last, then ascending valueofPkg.
+                if (packageNamea.equalsIgnoreCase(packageNameb))
+                    return 0;
                 if (packageNamea.equalsIgnoreCase(preferredPackage))
                     return -1;
                 if (packageNameb.equalsIgnoreCase(preferredPackage))
@@ -387,7 +391,7 @@ public class MarketUtil {
                 if (packageNameb.equalsIgnoreCase(ownPackage))
                     return-1;
 
-                return (i1 < i2 ? -1 : 1);
+                return (i1 < i2 ? -1 : (i1 == i2 ? 0 : 1));
             }
         });
 

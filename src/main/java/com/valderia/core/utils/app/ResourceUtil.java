@@ -29,12 +29,11 @@ public final class ResourceUtil {
 		if (null == context || StringUtil.isEmpty(fileName))
 			return null;
 		StringBuilder builder = new StringBuilder("");
-		try {
-			// readLine strips line terminators and none are added back, so a file "a\nb" comes
-			// back as "ab". Bytes are decoded with the platform default charset.
-			InputStreamReader inputReader = new InputStreamReader(context
+		// readLine strips line terminators and none are added back, so a file "a\nb" comes
+		// back as "ab". Bytes are decoded with the platform default charset.
+		try (InputStreamReader inputReader = new InputStreamReader(context
 					.getResources().getAssets().open(fileName));
-			BufferedReader bufReader = new BufferedReader(inputReader);
+			BufferedReader bufReader = new BufferedReader(inputReader)) {
 			String line = "";
 			while ((line = bufReader.readLine()) != null)
 				builder.append(line);
@@ -52,10 +51,9 @@ public final class ResourceUtil {
 		if (null == context)
 			return null;
 		StringBuilder builder = new StringBuilder();
-		try {
-			InputStreamReader inputReader = new InputStreamReader(context
+		try (InputStreamReader inputReader = new InputStreamReader(context
 					.getResources().openRawResource(rawResId));
-			BufferedReader bufReader = new BufferedReader(inputReader);
+			BufferedReader bufReader = new BufferedReader(inputReader)) {
 			String line = "";
 			while ((line = bufReader.readLine()) != null)
 				builder.append(line);

@@ -1,6 +1,8 @@
 package com.valderia.core.utils.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,5 +31,10 @@ public class MyWebViewActivityTest {
         assertEquals(Color.WHITE, title.getCurrentTextColor());
         assertEquals(View.VISIBLE, page.findViewById(R.id.rl_webview_top).getVisibility());
         assertEquals("https://diary.example/help", shadowOf(page.webView).getLastLoadedUrl());
+
+        // A mail link with no mail app on the device starts nothing.
+        shadowOf(page.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "mailto:help@diary.example"));
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 }

@@ -1,6 +1,7 @@
 package com.valderia.core.utils.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +13,9 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,26 @@ public class MarketUtilTest {
 
         MarketUtil.gotoMarket(context, "com.example.diary", null, true);
         assertEquals(other, shadowOf(context).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void aStoreThatIsNotInstalledOpensNothing() throws Exception {
+        store("com.android.vending");
+        assertEquals(1, MarketUtil.gotoPrefMarket(context, "com.example.diary", "com.example.store"));
+        assertEquals(1, IntentUtil.gotoPrefMarket(context, "com.example.diary", "com.example.store"));
+        assertNull(shadowOf(context).getNextStartedActivity());
+    }
+
+    @Test
+    public void aBmpIsCompressedToAnImageThatDecodes() {
+        ByteBuffer bmp = ByteBuffer.allocate(70).order(ByteOrder.LITTLE_ENDIAN);
+        bmp.put((byte) 'B').put((byte) 'M').putInt(70).putInt(0).putInt(54);
+        bmp.putInt(40).putInt(2).putInt(2).putShort((short) 1).putShort((short) 24).putInt(0).putInt(16);
+        byte[] bytes = bmp.array();
+        Arrays.fill(bytes, 54, 70, (byte) 0x80);
+
+        byte[] compressed = DrawableUtil.compressImageForSize(bytes, 100);
+        assertEquals(2, BitmapFactory.decodeByteArray(compressed, 0, compressed.length).getWidth());
     }
 
     @Test

@@ -20,7 +20,9 @@ public class AuthHelper {
     public static AuthHelper getInstance(){
         if(AuthHelper.instance==null){
             synchronized (AuthHelper.class){
-                AuthHelper.instance = new AuthHelper();
+                if(AuthHelper.instance==null){
+                    AuthHelper.instance = new AuthHelper();
+                }
             }
         }
         return AuthHelper.instance;

@@ -24,7 +24,7 @@ public class ConfigCallback implements SubCallback {
     @Override
     public void onResult(boolean flag, String msg) {
         // On success msg is the JSON body, which is parsed into AppConfigBean. If parsing throws,
-        // it is only logged and callback gets no result.
+        // it is logged and callback gets the same failure text as a failed request.
         if (flag) {
             try {
                 AppConfigBean appConfigBean = JSON.parseObject(msg, AppConfigBean.class);
@@ -32,6 +32,7 @@ public class ConfigCallback implements SubCallback {
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.e("PlatformManager", Strings.startBuilder("parse error:").append(e.getMessage()).toString());
+                CallbackUtil.doCallback(callback, false, "返回值失败");
             }
         } else {
             // The server's message is replaced with a fixed failure text.

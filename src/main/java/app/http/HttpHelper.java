@@ -37,7 +37,7 @@ public class HttpHelper {
     public void post2(String url, HashMap<String, String> hashMap, HttpCallback callback) {
         try {
 
-            HttpHelper.client.newBuilder().connectTimeout(LoginConfigManager.getInstance().timeout, TimeUnit.SECONDS);
+            HttpHelper.client = HttpHelper.client.newBuilder().connectTimeout(LoginConfigManager.getInstance().timeout, TimeUnit.SECONDS).build();
 
             // Builds "k1=v1&k2=v2". Values are URL-encoded but keys are not, so {a: "x y"} gives
             // "a=x+y".

@@ -27,11 +27,12 @@ public class ConfigCallbackTest {
             }
         });
         callback.onResult(true, "{\"appId\":\"300012\"}");
+        callback.onResult(true, "<html>busy</html>");
         callback.onResult(false, "{\"appId\":\"300012\",\"appKey\":\"operatorKey\"}");
         assertNull(LoginConfigManager.getInstance().configAppId);
         callback.onResult(true, "{\"appId\":\"300012\",\"appKey\":\"operatorKey\"}");
         assertEquals("300012", LoginConfigManager.getInstance().configAppId);
         assertEquals("operatorKey", LoginConfigManager.getInstance().configAppKey);
-        assertEquals(List.of("false example login config error", "false 返回值失败", "true example login config success"), answers);
+        assertEquals(List.of("false example login config error", "false 返回值失败", "false 返回值失败", "true example login config success"), answers);
     }
 }

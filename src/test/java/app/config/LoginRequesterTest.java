@@ -2,6 +2,8 @@ package app.config;
 
 import static org.junit.Assert.assertEquals;
 
+import app.http.HttpHelper;
+
 import com.callenex.onelogin.sdk.client.SubCallback;
 import com.callenex.onelogin.sdk.model.RequestConfig;
 
@@ -37,8 +39,10 @@ public class LoginRequesterTest {
         config.setAppid("mood");
         config.setAppkey("moodSecret");
         config.setAuthcode("OTHER_CODE");
+        LoginConfigManager.getInstance().setTimeout(7);
         LoginRequester.requestConfigs(config, callback);
         assertEquals("{\"error\":\"signature error\"}", answers.poll(5, TimeUnit.SECONDS));
+        assertEquals(7000, HttpHelper.client.connectTimeoutMillis());
         LoginRequester.requestPhoneNumber("mood", "otherSecret", "token", callback);
         assertEquals("{\"error\":\"signature error\"}", answers.poll(5, TimeUnit.SECONDS));
         server.stop();

@@ -40,11 +40,11 @@ public class SDKServerResponse {
 
     @Override
     public String toString() {
-        // state must be set before this is called, because toJson is invoked on it directly.
-        // originData is not included in the output.
+        // A response without a state has none in the output. originData is not included in the
+        // output.
         JSONObject object = new JSONObject();
         try {
-            object.put("state", this.state.toJson());
+            object.put("state", this.state == null ? null : this.state.toJson());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -97,6 +97,7 @@ public abstract class BaseConfigManager {
                     propertyContent.append(line);
                 }
                 String string = propertyContent.toString();
+                bufferedReader.close();
                 this.jsonConfig = new JSONObject(string);
                 LogUtil.i(BaseConfigManager.class.getName()+"---getPropertyContent finish:"+string);
             } catch (Exception e) {

@@ -229,6 +229,7 @@ public class SEAttributeSDK {
                             secret = bodyJson.getString("secret");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            secret = null;
                         }
                         if (!StringUtil.isBlank(secret)) {
                             // derive the AES key from the server secret
@@ -363,6 +364,7 @@ public class SEAttributeSDK {
                             secret = bodyJson.getString("secret");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            secret = null;
                         }
                         if (!StringUtil.isBlank(secret)) {
 

@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -48,7 +49,7 @@ public class ImageCacheLoader implements ImageDownloader {
             boolean result = dir.mkdirs();
             LogUtil.i(TAG, "make image cache dir:" + result);
         }
-        cachedImages = new HashSet<ImageDownloadBean>();
+        cachedImages = Collections.synchronizedSet(new HashSet<ImageDownloadBean>());
     }
 
     private void scheduleDownloads(List<ImageDownloadBean> downloadBeans) {
@@ -137,9 +138,10 @@ public class ImageCacheLoader implements ImageDownloader {
         InputStream input = null;
 
         InputStream stream = null;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(downloadBean.getUrl());
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             // 设置连接超时为10秒
             conn.setConnectTimeout(10000);
@@ -151,14 +153,14 @@ public class ImageCacheLoader implements ImageDownloader {
                 byte[] buffer = new byte[1024];//用于存放循环读取的临时数据
                 int rc = 0;//记录每次循环读取的数据长度
                 try {
-                    // On a read error the exception is only printed, and whatever bytes were read
-                    // so far are still cached.
+                    // A read error fails the download like any other, and nothing is cached.
                     while ((rc = input.read(buffer)) > -1) {
                         outputStream.write(buffer, 0, rc);//将每次读取的内容写入到output
                     }
                     outputStream.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
 
                 stream = new ByteArrayInputStream(outputStream.toByteArray());
@@ -210,6 +212,8 @@ public class ImageCacheLoader implements ImageDownloader {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (conn != null)
+                conn.disconnect();
         }
 
     }
@@ -219,7 +223,7 @@ public class ImageCacheLoader implements ImageDownloader {
         if (urlExtensionPattern.matcher(downloadBean.getUrl()).matches()) {
             int slash = downloadBean.getUrl().lastIndexOf(47);
             int dot = downloadBean.getUrl().lastIndexOf(46);
-            sb.append(downloadBean.getUrl().substring(slash + 1, dot));
+            sb.append(downloadBean.getUrl().substring(slash + 1, dot > slash ? dot : downloadBean.getUrl().length()));
         }
 
         sb.append(downloadBean.getFileName());

@@ -15,6 +15,9 @@ import com.weldevik.xinyin.mooddiary.LogEventManagerTest;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -86,6 +89,31 @@ public class ImageCacheLoaderTest {
         loader.checkImageCacheValidity(beans.subList(1, 2));
         assertNull(loader.getImageCache(beans.get(0)));
         assertEquals(bluePath, loader.getImageCache(beans.get(1)));
+
+        // An image suffix with no dot in the last path segment.
+        results.clear();
+        loader.download(new ImageDownloadBean(serve(server, "banners/redpng", red), "red"), callback);
+        LogEventManagerTest.await(() -> results.size() == 1);
+        assertArrayEquals(red, Files.readAllBytes(new File((String) results.get(0)).toPath()));
+    }
+
+    @Test
+    public void aBodyCutOffMidwayFailsAndIsNotCached() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = listener.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n0123456789".getBytes());
+                } catch (Exception ignored) {
+                }
+            }).start();
+            ImageDownloadBean bean = new ImageDownloadBean("http://127.0.0.1:" + listener.getLocalPort() + "/cut.png", "cut");
+            ImageCacheLoader loader = new ImageCacheLoader(RuntimeEnvironment.getApplication());
+            loader.download(bean, callback);
+            LogEventManagerTest.await(() -> results.size() == 1);
+            assertTrue(results.get(0) instanceof Map);
+            assertNull(loader.getImageCache(bean));
+        }
     }
 
     @Test

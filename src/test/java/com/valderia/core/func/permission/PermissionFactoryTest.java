@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.valderia.core.R;
 import com.valderia.core.func.permission.bridging.mutual.BasePermissionMutual;
 import com.valderia.core.func.permission.inteface.IPermRequestCallBackExt;
+import com.valderia.core.func.permission.inteface.PermissionCallBack;
+import com.valderia.core.func.permission.request.PermissionDelegateFragment;
 import com.valderia.core.func.permission.request.PermissionUtils;
 
 import org.junit.Before;
@@ -33,6 +35,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionFactoryTest {
@@ -121,7 +126,7 @@ public class PermissionFactoryTest {
     }
 
     @Test
-    public void deniedShowsSettingsDialogWhoseButtonOpensSettingsAndReturnFinishes() {
+    public void deniedShowsSettingsDialogWhoseButtonOpensSettingsAndReturnFinishes() throws Exception {
         ask(beans(CAMERA));
         answerPrompt(false);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -134,11 +139,48 @@ public class PermissionFactoryTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
         assertEquals(0, finished);
+        // Back from the settings without the permission, the user presses the button again.
+        controller.pause().stop().restart().start().resume();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         shadowOf(app).grantPermissions(CAMERA);
         controller.pause().stop().restart().start().resume();
         assertEquals(1, finished);
         assertFalse(dialog.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // A later ask that ends in the settings again is finished by its own dialog alone.
+        shadowOf(app).denyPermissions(CAMERA);
+        setLastAskTime(-1);
+        ask(beans(CAMERA));
+        answerPrompt(false);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(app).grantPermissions(CAMERA);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(2, finished);
+        assertFalse(again.isShowing());
+    }
+
+    @Test
+    public void aReusedDelegateReportsOnlyItsOwnDenials() {
+        PermissionDelegateFragment delegate = new PermissionDelegateFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, delegate).commitNow();
+        List<Object> outcomes = new ArrayList<>();
+        PermissionCallBack recorder = new PermissionCallBack() {
+            public void onDenied(List<String> list) {
+                outcomes.add(new ArrayList<>(list));
+            }
+
+            public void onGranted() {
+                outcomes.add("granted");
+            }
+        };
+        delegate.request(activity, recorder, beans(CAMERA));
+        answerPrompt(false);
+        delegate.request(activity, recorder, beans(CAMERA));
+        answerPrompt(true);
+        assertEquals(List.of(List.of(CAMERA), "granted"), outcomes);
     }
 
     @Test

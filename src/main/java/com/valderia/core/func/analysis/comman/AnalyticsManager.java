@@ -274,7 +274,8 @@ public class AnalyticsManager {
                 }
             });
             // Set before replaying held events so the send methods dispatch them instead of adding
-            // them back to the lists being iterated.
+            // them back to the lists being iterated. The send methods check it under this lock, so
+            // no other thread adds to the lists while they are replayed and cleared.
             initialized = true;
             for (Event event : pendingEvents) {
                 sendOrQueueEvent(context, event);
@@ -294,9 +295,11 @@ public class AnalyticsManager {
      * Gated by reportEnabled once initialized, which sendOrQueueEvent is not.
      */
     private void enqueueEvent(Context context, Event event) {
-        if (!initialized) {
-            deferredEvents.add(event);
-            return;
+        synchronized (AnalyticsManager.class) {
+            if (!initialized) {
+                deferredEvents.add(event);
+                return;
+            }
         }
         if (!reportEnabled) {
             return;
@@ -305,17 +308,21 @@ public class AnalyticsManager {
     }
 
     private void sendOrQueueEvent(Context context, Event event) {
-        if (!initialized) {
-            pendingEvents.add(event);
-            return;
+        synchronized (AnalyticsManager.class) {
+            if (!initialized) {
+                pendingEvents.add(event);
+                return;
+            }
         }
         dispatchToService(context, ACTION_SEND, event);
     }
 
     private void sendOrQueueAndFlush(Context context, Event event) {
-        if (!initialized) {
-            pendingEvents.add(event);
-            return;
+        synchronized (AnalyticsManager.class) {
+            if (!initialized) {
+                pendingEvents.add(event);
+                return;
+            }
         }
         dispatchToService(context, ACTION_SEND, event);
         requestFlush(context);

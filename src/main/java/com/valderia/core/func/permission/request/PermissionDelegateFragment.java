@@ -132,6 +132,7 @@ public class PermissionDelegateFragment extends Fragment {
             final PermissionPurposeBean[] purposes
     ) {
         this.currentIndex = 0;
+        this.deniedPermissions.clear();
         this.purposes = purposes;
         if (pendingTasks == null) {
             pendingTasks = new ArrayList<>();

@@ -217,6 +217,9 @@ public class PermissionRequester {
                     dialog.dismiss();
                     callBack.onFinishPermissionAsk();
                 } else {
+                    // Unregistered first, so that a second press leaves one copy registered.
+                    ((Application) context.getApplicationContext())
+                            .unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
                     ((Application) context.getApplicationContext())
                             .registerActivityLifecycleCallbacks(lifecycleCallbacks);
                     PermissionSettingsNavigator.openSettings(context);

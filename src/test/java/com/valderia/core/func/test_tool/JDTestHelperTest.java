@@ -14,8 +14,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -28,6 +30,7 @@ import com.valderia.core.func.test_tool.inner.JDTestHelperDelegate;
 import com.valderia.core.func.test_tool.inner.LogCollector;
 import com.valderia.core.utils.LogUtil;
 import com.valderia.core.utils.encrypt.AESencryptUtil;
+import com.weldevik.xinyin.mooddiary.LogEventManagerTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,16 +85,19 @@ public class JDTestHelperTest {
         // Binding LogMonitorService reaches the service's own binder.
         service = Robolectric.buildService(LogMonitorService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LogMonitorService.class), service.get().onBind(null));
-        // Plays MediaStore's Downloads: the entry that LogCollector inserts under Download/arerepus (the
+        // Plays MediaStore's Downloads: each entry that LogCollector inserts under Download/arerepus (the
         // log folder) is the file <DISPLAY_NAME>.txt there, as Android stores a text/plain entry.
-        resolver.registerOutputStreamSupplier(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), () -> {
-            ContentValues entry = resolver.getInsertStatements().get(0).getContentValues();
-            try {
-                return new FileOutputStream(new File(logFolder, entry.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) + ".txt"), true);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
+        for (int id = 1; id <= 2; id++) {
+            int index = id - 1;
+            resolver.registerOutputStreamSupplier(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id), () -> {
+                ContentValues entry = resolver.getInsertStatements().get(index).getContentValues();
+                try {
+                    return new FileOutputStream(new File(logFolder, entry.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) + ".txt"), true);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+        }
         JDTestHelper.init(app);
         activity = Robolectric.buildActivity(Activity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -112,7 +118,38 @@ public class JDTestHelperTest {
         assertEquals(R.layout.mobile_test_tool_panel, notification.contentView.getLayoutId());
         LogUtil.i("diary", "first line");
         LogUtil.e("diary", "second line");
-        // Notes what the service tells its client, and hands each call on to the client.
+        List<String> told = toldToTheClient();
+
+        notification.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.btn_stop).performClick();
+
+        String[] lines = uploadedLog().split("\n");
+        String time = "\\d{4}-\\d\\d-\\d\\d_\\d\\d_\\d\\d_\\d\\d_\\d{3}: ";
+        assertTrue(lines[lines.length - 2].matches(time + "\\S+-diary i: first line"));
+        assertTrue(lines[lines.length - 1].matches(time + "\\S+-diary e: second line"));
+        assertEquals(List.of("onStopCollectLog", "onSuccess", "onFinish"), told);
+        assertEquals(app.getString(R.string.mobile_log_handle_save_succ_title), ShadowToast.getTextOfLatestToast());
+
+        // A second stop saves what came since, under its own name: the first upload stays.
+        notification.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.btn_stop).performClick();
+        LogEventManagerTest.await(() -> told.size() == 6);
+        assertEquals(List.of("onSuccess", "onFinish"), told.subList(4, 6));
+        assertTrue(uploadedLog().endsWith("diary e: second line"));
+    }
+
+    @Test
+    public void aFailedUploadIsReportedAsAFailure() throws Exception {
+        LogCollector.STS_SERVER_HZ = server.baseUrl() + "/no-sts";
+        LogUtil.i("diary", "kept line");
+        List<String> told = toldToTheClient();
+        shadowOf(service.get()).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app)).findViewById(R.id.btn_stop).performClick();
+        LogEventManagerTest.await(() -> told.size() == 3);
+        assertEquals(List.of("onStopCollectLog", "onFail", "onFinish"), told);
+    }
+
+    /**
+     * Notes what the service tells its client, and hands each call on to the client.
+     */
+    private List<String> toldToTheClient() throws RemoteException {
         ILogContentCallback client = ReflectionHelpers.getField(service.get(), "callback");
         List<String> told = new CopyOnWriteArrayList<>();
         ILogContentInterface.Stub.asInterface(service.get().onBind(null)).registerCallback(new ILogContentCallback.Stub() {
@@ -136,15 +173,7 @@ public class JDTestHelperTest {
                 client.onFail(log);
             }
         });
-
-        notification.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.btn_stop).performClick();
-
-        String[] lines = uploadedLog().split("\n");
-        String time = "\\d{4}-\\d\\d-\\d\\d_\\d\\d_\\d\\d_\\d\\d_\\d{3}: ";
-        assertTrue(lines[lines.length - 2].matches(time + "\\S+-diary i: first line"));
-        assertTrue(lines[lines.length - 1].matches(time + "\\S+-diary e: second line"));
-        assertEquals(List.of("onStopCollectLog", "onSuccess", "onFinish"), told);
-        assertEquals(app.getString(R.string.mobile_log_handle_save_succ_title), ShadowToast.getTextOfLatestToast());
+        return told;
     }
 
     @Test
@@ -180,6 +209,15 @@ public class JDTestHelperTest {
         }
         assertNotNull(panel);
         assertEquals("bg_handle_panel, 48 px", 48, panel.getBackground().getIntrinsicWidth());
+
+        // A drag whose last move before the lift stands still is no tap: the panel stays.
+        shadowOf(Looper.getMainLooper()).idle();
+        long down = SystemClock.uptimeMillis();
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_UP, 40}}) {
+            panel.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), step[0], step[1], 10, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(windows.getViews().contains(panel));
     }
 
     /**

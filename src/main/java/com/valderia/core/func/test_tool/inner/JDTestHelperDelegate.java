@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -170,6 +171,7 @@ public class JDTestHelperDelegate {
       if (serviceBound) {
         ApplicationContextHolder.get()
             .unbindService(serviceConnection);
+        serviceBound = false;
       }
       // The service was also started, not only bound, so unbinding alone would not stop it.
       // stopService runs whether or not it was bound.
@@ -370,8 +372,9 @@ public class JDTestHelperDelegate {
   private void flushPendingLogs() {
     try {
       // Blocks the calling thread, in steps of one second, until the service connects. On a crash
-      // this is the crashing thread.
-      while (logService == null){
+      // this is the crashing thread. The main thread does not wait, since the connection is
+      // delivered on it.
+      while (logService == null && Looper.myLooper() != Looper.getMainLooper()){
         try {
           Thread.sleep(1000);
         } catch (InterruptedException e) {
@@ -407,7 +410,11 @@ public class JDTestHelperDelegate {
     // A line is a newline, then the time as yyyy-MM-dd_HH_mm_ss_SSS, ": " and the message. Without
     // a timestamp it is just a newline and the message.
     if (withTimeStamp) {
-      line = String.format("\n%s: %s", timeFormat.format(new Date()), log);
+      String time;
+      synchronized (timeFormat) {
+        time = timeFormat.format(new Date());
+      }
+      line = String.format("\n%s: %s", time, log);
     } else {
       line = String.format("\n%s", log);
     }

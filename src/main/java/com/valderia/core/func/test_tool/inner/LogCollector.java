@@ -39,8 +39,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -90,10 +90,11 @@ public class LogCollector {
   private ExecutorService writeExecutor;
 
   /**
-   * Created on the first save after init. Later saves append to the same MediaStore entry.
+   * Created on the first save after init, and again after a save that uploaded and removed its
+   * file. A save whose upload failed keeps it, so the next save appends to the same entry.
    */
   private volatile Uri savedUri;
-  private Set<String> pendingLines;
+  private List<String> pendingLines;
   private String fileName;
   private final String logDirectory =
       Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()
@@ -102,6 +103,7 @@ public class LogCollector {
   private final SimpleDateFormat fileNameFormat =
       new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
   private StringBuilder logBuffer;
+  private int saveCount;
 
 
   private LogCollector() {
@@ -139,8 +141,9 @@ public class LogCollector {
     // 日志采集工作线程
     writeExecutor = Executors.newFixedThreadPool(1);
     logBuffer = new StringBuilder();
-    pendingLines = new CopyOnWriteArraySet<>();
+    pendingLines = new CopyOnWriteArrayList<>();
     savedUri = null;
+    saveCount = 0;
     fileName =
         "ext_"
             + Puid.getPuid(service)
@@ -187,25 +190,29 @@ public class LogCollector {
   }
 
   /**
-   * The queued lines are copied and cleared on the caller's thread. Each save therefore holds only
-   * the lines added since the previous save, and the work runs on writeExecutor.
+   * The queued lines are copied and removed on the caller's thread. Each save therefore holds only
+   * the lines added since the previous save, and the work runs on writeExecutor. Each save after
+   * the first of an init is uploaded under its own name, with its number.
    */
-  public void saveLogFile(final Context context, final SaveCallback callback) {
+  public synchronized void saveLogFile(final Context context, final SaveCallback callback) {
     logBuffer.delete(0, logBuffer.length());
     for (String line : pendingLines) {
       logBuffer.append(line);
+      pendingLines.remove(line);
     }
-    pendingLines.clear();
+    final String logContent = logBuffer.toString();
+    final String shortName = fileName + (++saveCount > 1 ? "_" + saveCount : "") + ".txt";
 
     writeExecutor.execute(
         new Runnable() {
           @Override
           public void run() {
             Log.i(TAG, LogMonitorService.class.getName() + "---start write to file");
-            String logContent = logBuffer.toString();
             String encrypted = encryptText(logContent);
             if (encrypted == null) {
               callback.onError(new RuntimeException("create text fail"));
+              callback.onFinish();
+              return;
             }
             // From API 29 the file goes through MediaStore Downloads. Below that it is a direct
             // append in logDirectory.
@@ -228,8 +235,10 @@ public class LogCollector {
 
                 final File file = new File(logDirectory + File.separator + fileName + ".txt");
 
-                uploadToOss(context,file.getAbsolutePath(),fileName + ".txt");
+                uploadToOss(context,file.getAbsolutePath(),shortName);
                 final boolean result = file.delete();
+                // The next save makes a new entry, since this one's file is gone.
+                savedUri = null;
 
                 // Empties the whole log directory after the upload, not just this file.
                 FileUtils.deleteFile(logDirectory);//清空文件夹
@@ -259,7 +268,7 @@ public class LogCollector {
                 bw.flush();
                 final File file = new File(realFileName);
 
-                uploadToOss(context,realFileName,fileName + ".txt");
+                uploadToOss(context,realFileName,shortName);
                 final boolean result = file.delete();
 
                 FileUtils.deleteFile(logDirectory);//清空文件夹
@@ -307,7 +316,7 @@ public class LogCollector {
   /**
    * 上传日志文件到oss
    */
-  private void uploadToOss(Context context, String realFileName, String shortName) {
+  private void uploadToOss(Context context, String realFileName, String shortName) throws Exception {
     // The distributor selects the region, and with it the bucket and STS endpoint.
     boolean isGoogle = "GOOGLE_PLAY".equals(
         SDKConfigManager.getInstance().getFinalDistributor(context));
@@ -332,8 +341,8 @@ public class LogCollector {
     final OSS oss = new OSSClient(context.getApplicationContext(),
         endPoint,
         ossAuthCredentialsProvider);
-    // putObject is synchronous and runs on writeExecutor. Upload errors are only logged, so
-    // saveLogFile still deletes the file and reports success.
+    // putObject is synchronous and runs on writeExecutor. Upload errors are logged and thrown, so
+    // saveLogFile keeps the file and reports the error.
     try {
       PutObjectRequest put = new PutObjectRequest(bucketName,
           objectName,
@@ -343,9 +352,11 @@ public class LogCollector {
     } catch (ClientException clientException) {
       // 本地异常如网络异常等。
       Log.e(TAG, "Upload client error:" + clientException.getMessage());
+      throw clientException;
     } catch (ServiceException serviceException) {
       // 服务异常。
       Log.e(TAG, "Upload service error:" + serviceException);
+      throw serviceException;
     }
   }
 }

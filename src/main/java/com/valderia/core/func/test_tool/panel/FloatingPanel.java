@@ -226,15 +226,15 @@ public class FloatingPanel {
                     float rawY = event.getRawY();
                     float deltaX = rawX - lastRawX;
                     float deltaY = rawY - lastRawY;
-                    // The compound assignment narrows to int: x = 300 with deltaX = 2.7 becomes
-                    // 302, and the fraction is dropped.
-                    layoutParams.x += deltaX;
-                    layoutParams.y += deltaY;
-                    lastRawX = rawX;
-                    lastRawY = rawY;
+                    // Whole pixels move the window: x = 300 with deltaX = 2.7 becomes 302, and the
+                    // fraction stays in the next event's delta.
+                    layoutParams.x += (int) deltaX;
+                    layoutParams.y += (int) deltaY;
+                    lastRawX += (int) deltaX;
+                    lastRawY += (int) deltaY;
                     windowManager.updateViewLayout(v, layoutParams);
-                    // Reflects only the latest MOVE event, not the whole gesture.
-                    moved = Math.abs(deltaX) > 0 || Math.abs(deltaY) > 0;
+                    // Stays true for the rest of the gesture once any MOVE event has moved.
+                    moved = moved || Math.abs(deltaX) > 0 || Math.abs(deltaY) > 0;
                     // Returning true consumes the move so it is not treated as part of a click.
                     return moved;
 

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.util.DisplayMetrics;
 
 import com.google.gson.JsonObject;
 import com.valderia.core.ModuleAnalysis;
 import com.valderia.core.func.analysis.comman.EventUploader;
 import com.valderia.core.func.analysis.storage.EventStore;
+import com.valderia.core.utils.device.FingerInfo;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -80,6 +82,8 @@ public class LogEventManagerTest {
             long serverTime = pick.get("server_time").getAsLong();
             assertTrue(Math.abs(serverTime - pick.get("time").getAsLong()) <= 2);
             assertTrue(pick.has("android_id") && pick.has("idfa") && pick.has("oaid"));
+            DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+            assertEquals(screen.widthPixels + "*" + screen.heightPixels, FingerInfo.getFinger(activity).getScreensize());
         } finally {
             server.stop();
         }

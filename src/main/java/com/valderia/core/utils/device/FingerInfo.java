@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
@@ -157,6 +158,7 @@ public class FingerInfo {
                 gservicesCursor.close();
             }
         } else {
+            gservicesCursor.close();
             return null;
         }
     }
@@ -172,6 +174,9 @@ public class FingerInfo {
             loggingId2 = partnerCursor.getString(0);
         }else{
             loggingId2="";
+        }
+        if (partnerCursor != null) {
+            partnerCursor.close();
         }
         return loggingId2;
     }
@@ -309,6 +314,7 @@ public class FingerInfo {
 
         DisplayMetrics dm = new DisplayMetrics();
         try {
+            ((WindowManager) c.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
             screensize = dm.widthPixels + "*" + dm.heightPixels;
             if (TextUtils.isEmpty(screensize)) {
                 screensize = "NULL";
@@ -504,12 +510,15 @@ public class FingerInfo {
             listener.onFinish(this);
             return;
         }
+        // Each lookup is counted once, by its timer or by its own end, whichever comes first.
+        AtomicBoolean idfaCounted = new AtomicBoolean();
+        AtomicBoolean oaidCounted = new AtomicBoolean();
         ThreadUtil.runInBackground(() -> {
             ThreadUtil.runOnMainThread(() -> {
-                if (tmpIdfa == null) {
+                if (tmpIdfa == null && idfaCounted.compareAndSet(false, true)) {
                     LogUtil.i("utils","get idfa timeout");
-                    completeCount.getAndIncrement();
                     setIdfa("NULL");
+                    completeCount.getAndIncrement();
                 }
             }, 3000);
             try {
@@ -525,14 +534,16 @@ public class FingerInfo {
             }
             setIdfa(tmpIdfa);
             LogUtil.i("utils","finish get idfa");
-            completeCount.getAndIncrement();
+            if (idfaCounted.compareAndSet(false, true)) {
+                completeCount.getAndIncrement();
+            }
         });
         ThreadUtil.runInBackground(() -> {
             ThreadUtil.runOnMainThread(() -> {
-                if (tmpOaid == null) {
+                if (tmpOaid == null && oaidCounted.compareAndSet(false, true)) {
                     LogUtil.i("utils","get oaid timeout");
-                    completeCount.getAndIncrement();
                     setOAId("NULL");
+                    completeCount.getAndIncrement();
                 }
             }, 3000);
             // An empty id from the callback is stored as "NULL", so the timeout check above sees a
@@ -545,7 +556,9 @@ public class FingerInfo {
                     tmpOaid = oaid;
                 }
                 setOAId(tmpOaid);
-                completeCount.getAndIncrement();
+                if (oaidCounted.compareAndSet(false, true)) {
+                    completeCount.getAndIncrement();
+                }
             });
             helper.getDeviceIds(context);
         });
@@ -910,9 +923,11 @@ public class FingerInfo {
      */
     public void getOAIdAsync(Context context, CompleteListener<String> listener) {
         if (oaid == null) {
+            // The listener hears once, from the timer or from the lookup, whichever comes first.
+            AtomicBoolean reported = new AtomicBoolean();
             ThreadUtil.runInBackground(() -> {
                 ThreadUtil.runOnMainThread(() -> {
-                    if (tmpOaid == null) {
+                    if (tmpOaid == null && reported.compareAndSet(false, true)) {
                         LogUtil.i("utils","get oaid async timeout");
                         tmpOaid = "NULL";
                         setOAId(tmpOaid);
@@ -927,7 +942,9 @@ public class FingerInfo {
                         tmpOaid = oaid;
                     }
                     setOAId(tmpOaid);
-                    listener.onFinish(getOAId());
+                    if (reported.compareAndSet(false, true)) {
+                        listener.onFinish(getOAId());
+                    }
                 });
                 helper.getDeviceIds(context);
             });

@@ -132,6 +132,7 @@ public class MsaHelper_v2 {
 	            result.append(line);  
 	            result.append('\n');
 	        }
+			bufReader.close();
 			
 			Log.e(TAG, "loadPemFromAssetFile succ:" + result);
 	        cert = result.toString();  

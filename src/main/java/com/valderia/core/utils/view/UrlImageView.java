@@ -22,7 +22,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,7 +76,10 @@ public class UrlImageView extends FrameLayout {
             progressParams = new LayoutParams(width, height);
             progressParams.gravity = Gravity.CENTER;
         }
-        addView(progressBar, progressParams);
+        // A bar still shown from an earlier load stays as it is.
+        if (progressBar.getParent() == null) {
+            addView(progressBar, progressParams);
+        }
     }
 
     public void setImageDrawable(Drawable drawable) {
@@ -105,8 +107,11 @@ public class UrlImageView extends FrameLayout {
         if (progress) {//显示加载框
             addProgressBar();
         }
-        // Kept so onDetachedFromWindow can cancel this load. useCache true checks the cache file
-        // before the network.
+        // Kept so onDetachedFromWindow, or the next setImageURL, can cancel this load. useCache
+        // true checks the cache file before the network.
+        if (netRunnable != null) {
+            netRunnable.setCancel(true);
+        }
         netRunnable = new NetRunnable(this, true, url);
         imageView.post(new Runnable() {
             public void run() {
@@ -136,6 +141,10 @@ public class UrlImageView extends FrameLayout {
         private final String url;
         private final WeakReference<UrlImageView> viewRef;
         private volatile boolean cancelled;
+        /**
+         * How many more times a failed or refused download is tried again, 3 s apart.
+         */
+        private int retriesLeft = 3;
 
         NetRunnable(UrlImageView view, boolean useCache, String url) {
             this.useCache = useCache;
@@ -156,17 +165,21 @@ public class UrlImageView extends FrameLayout {
             // length() is 0 for both a missing file and an empty one, so either case goes to the
             // network.
             if (file.length() > 0) {//有缓存
-                try {
-                    final Bitmap bitmap = getCompressBitmap(new FileInputStream(file));
+                try (FileInputStream input = new FileInputStream(file)) {
+                    final Bitmap bitmap = getCompressBitmap(input);
                     ThreadUtil.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A later setImageURL's load shows its own image instead.
+                            if (view.netRunnable != NetRunnable.this) {
+                                return;
+                            }
                             view.removeProgressBar();
                             view.imageView.setImageBitmap(bitmap);
                         }
                     });
                     LogUtil.i("utils", UrlImageView.class.getSimpleName() + "---use cache");
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {//无缓存
@@ -181,9 +194,10 @@ public class UrlImageView extends FrameLayout {
             }
             LogUtil.i("utils", UrlImageView.class.getSimpleName() + "---start image fetch");
             InputStream inputStream = null;
+            HttpURLConnection httpURLConnection = null;
             try {
                 URL url_ = new URL(this.url);
-                HttpURLConnection httpURLConnection = (HttpURLConnection) url_.openConnection();
+                httpURLConnection = (HttpURLConnection) url_.openConnection();
                 httpURLConnection.setRequestMethod("GET");//请求方式
                 // 5 s connect timeout and 5 s read timeout.
                 httpURLConnection.setConnectTimeout(5 * 1000);//超时时间
@@ -201,6 +215,7 @@ public class UrlImageView extends FrameLayout {
                         baos.flush();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        throw e;
                     }
                     // The body is buffered in memory so the same bytes can be decoded and then
                     // written to the cache.
@@ -211,21 +226,27 @@ public class UrlImageView extends FrameLayout {
                     is1.reset();
                     saveToCache(is1);
                     // Skips the UI update when the view has been collected.
-                    if (viewRef.get() != null) {
+                    final UrlImageView view = viewRef.get();
+                    if (view != null) {
                         ThreadUtil.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                viewRef.get().removeProgressBar();
-                                viewRef.get().imageView.setImageBitmap(bitmap);
+                                if (view.netRunnable != NetRunnable.this) {
+                                    return;
+                                }
+                                view.removeProgressBar();
+                                view.imageView.setImageBitmap(bitmap);
                             }
                         });
                     }
                 } else {//服务器异常
                     LogUtil.e("utils", UrlImageView.class.getSimpleName() + "---server error:" + responseCode);
-                    // A non-200 response waits 3 s and retries by re-entering this method. The
-                    // cancelled check at its top is what ends retries after detach.
+                    // A non-200 response waits 3 s and retries by re-entering this method, while
+                    // retriesLeft lasts. The cancelled check at its top ends retries after detach.
                     Thread.sleep(3000);
-                    fetchFromNetwork();
+                    if (retriesLeft-- > 0) {
+                        fetchFromNetwork();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -235,7 +256,9 @@ public class UrlImageView extends FrameLayout {
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
                 }
-                fetchFromNetwork();
+                if (retriesLeft-- > 0) {
+                    fetchFromNetwork();
+                }
             } finally {
                 if (inputStream != null) {
                     try {
@@ -243,6 +266,9 @@ public class UrlImageView extends FrameLayout {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
                 }
             }
         }

@@ -1,6 +1,8 @@
 package com.valderia.core.utils.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,12 @@ import android.widget.ImageView;
 import com.valderia.core.func.base.ImageCacheLoaderTest;
 import com.weldevik.xinyin.mooddiary.LogEventManagerTest;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +33,7 @@ import stubs.server.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UrlImageViewTest {
+    private final AtomicInteger hits = new AtomicInteger();
 
     @Test
     public void showsThePlaceholderThenTheServedImage() throws Exception {
@@ -46,8 +55,67 @@ public class UrlImageViewTest {
             Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
             assertEquals(40, shown.getWidth());
             assertEquals(Color.GREEN, shown.getPixel(10, 10));
+
+            // A new URL while the first load is under way, with the progress bar still shown.
+            byte[] red = ImageCacheLoaderTest.png(Color.RED);
+            String slow = answerEachRequest(1000, ("HTTP/1.1 200 OK\r\nContent-Length: " + red.length + "\r\n\r\n").getBytes(), red);
+            String blue = ImageCacheLoaderTest.serve(server, "avatars/blue.png", ImageCacheLoaderTest.png(Color.BLUE));
+            view.setImageURL(slow, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            view.setImageURL(blue, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            LogEventManagerTest.await(() -> pixel(image) == Color.BLUE);
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(Color.BLUE, pixel(image));
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aBodyCutOffIsNeitherShownNorCachedAndIsTriedThreeTimesMore() throws Exception {
+        String cut = answerEachRequest(0, "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes(), ImageCacheLoaderTest.png(Color.RED));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UrlImageView view = new UrlImageView(activity);
+        activity.setContentView(view, new FrameLayout.LayoutParams(200, 100));
+        view.setImageURL(cut);
+        LogEventManagerTest.await(() -> hits.get() == 4);
+        Thread.sleep(4000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, hits.get());
+        assertNull(((ImageView) view.getChildAt(0)).getDrawable());
+        assertFalse(new File(activity.getCacheDir(), cut.replace("/", "")).exists());
+    }
+
+    private static int pixel(ImageView image) {
+        Drawable drawable = image.getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getPixel(10, 10) : 0;
+    }
+
+    /**
+     * A server on loopback that counts each request and answers it, after the delay, with the
+     * header and body given, then closes the connection.
+     */
+    private String answerEachRequest(long delayMs, byte[] header, byte[] body) throws Exception {
+        ServerSocket listener = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread server = new Thread(() -> {
+            while (true) {
+                try (Socket socket = listener.accept()) {
+                    hits.incrementAndGet();
+                    socket.getInputStream().read(new byte[4096]);
+                    Thread.sleep(delayMs);
+                    socket.getOutputStream().write(header);
+                    socket.getOutputStream().write(body);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        return "http://127.0.0.1:" + listener.getLocalPort() + "/image.png";
     }
 }

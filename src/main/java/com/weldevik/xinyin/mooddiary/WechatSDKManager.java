@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -106,12 +107,19 @@ public class WechatSDKManager {
             this.msgApi = msgApi;
             // Each successful initSDK call registers one more receiver. The receiver reads the
             // appid field when it fires, so it re-registers with the most recent appid.
-            application.registerReceiver(new BroadcastReceiver() {
+            BroadcastReceiver refresh = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     WechatSDKManager.this.msgApi.registerApp(appid);
                 }
-            }, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+            };
+            IntentFilter filter = new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
+            // From API 33 a runtime receiver names its export; WeChat, another app, sends this one.
+            if (Build.VERSION.SDK_INT >= 33) {
+                application.registerReceiver(refresh, filter, Context.RECEIVER_EXPORTED);
+            } else {
+                application.registerReceiver(refresh, filter);
+            }
             result.success(appId);
         } catch (Throwable e) {
             result.error(ErrorCode.CODE_UNEXPECTED_ERROR.value, e.getMessage(), e.toString());

@@ -2,6 +2,7 @@ package com.valderia.core.utils.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -121,8 +122,12 @@ public class MyWebViewActivity extends Activity {
 					Intent intent = new Intent(Intent.ACTION_SENDTO);
 					Uri data = Uri.parse(url);
 					intent.setData(data);
-					if (intent.resolveActivity(getPackageManager()) != null) {
+					// Without a mail app nothing starts. resolveActivity is not asked: from
+					// Android 11 it sees no mail app that the manifest does not name.
+					try {
 						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						LogUtil.e("MyWebViewActivity no mail app:" + e);
 					}
 				} else if (url.startsWith("intent:")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -221,6 +221,10 @@ public class UrlImageView extends FrameLayout {
                     // written to the cache.
                     InputStream is1 = new ByteArrayInputStream(baos.toByteArray());
                     final Bitmap bitmap = getCompressBitmap(is1);
+                    // A body that is no image, such as a login page, is neither shown nor cached.
+                    if (bitmap == null) {
+                        throw new IOException("not an image");
+                    }
                     // With no mark set, ByteArrayInputStream.reset returns to position 0, so
                     // saveToCache gets all the bytes that getCompressBitmap already read.
                     is1.reset();

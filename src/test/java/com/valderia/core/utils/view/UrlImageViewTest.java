@@ -76,18 +76,26 @@ public class UrlImageViewTest {
     }
 
     @Test
-    public void aBodyCutOffIsNeitherShownNorCachedAndIsTriedThreeTimesMore() throws Exception {
+    public void aBodyCutOffOrNoImageIsNeitherShownNorCachedAndIsTriedThreeTimesMore() throws Exception {
         String cut = answerEachRequest(0, "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes(), ImageCacheLoaderTest.png(Color.RED));
+        String page = answerEachRequest(0, "HTTP/1.1 200 OK\r\nContent-Length: 19\r\n\r\n".getBytes(), "<html>login</html>\n".getBytes());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UrlImageView view = new UrlImageView(activity);
-        activity.setContentView(view, new FrameLayout.LayoutParams(200, 100));
-        view.setImageURL(cut);
-        LogEventManagerTest.await(() -> hits.get() == 4);
+        FrameLayout frame = new FrameLayout(activity);
+        activity.setContentView(frame);
+        for (String url : new String[]{cut, page}) {
+            UrlImageView view = new UrlImageView(activity);
+            frame.addView(view, new FrameLayout.LayoutParams(200, 100));
+            view.setImageURL(url);
+        }
+        LogEventManagerTest.await(() -> hits.get() == 8);
         Thread.sleep(4000);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(4, hits.get());
-        assertNull(((ImageView) view.getChildAt(0)).getDrawable());
+        assertEquals(8, hits.get());
+        for (int i = 0; i < 2; i++) {
+            assertNull(((ImageView) ((UrlImageView) frame.getChildAt(i)).getChildAt(0)).getDrawable());
+        }
         assertFalse(new File(activity.getCacheDir(), cut.replace("/", "")).exists());
+        assertFalse(new File(activity.getCacheDir(), page.replace("/", "")).exists());
     }
 
     private static int pixel(ImageView image) {

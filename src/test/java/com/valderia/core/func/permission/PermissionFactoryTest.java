@@ -184,6 +184,14 @@ public class PermissionFactoryTest {
     }
 
     @Test
+    public void anAnswerAfterTheActivityIsRebuiltIsTakenQuietly() {
+        ask(beans(CAMERA));
+        activity = controller.recreate().get();
+        answerPrompt(true);
+        assertEquals(0, finished);
+    }
+
+    @Test
     public void settingsDialogNegativeButtonCancels() {
         ask(beans(CAMERA));
         answerPrompt(false);

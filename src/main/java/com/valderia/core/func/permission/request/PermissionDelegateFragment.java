@@ -78,6 +78,11 @@ public class PermissionDelegateFragment extends Fragment {
                     // Remember whether this permission was denied
                     PermissionUtils.savePermissionRefused(activity, permissions[i], grantResults[i] != PackageManager.PERMISSION_GRANTED);
                 }
+                // A fragment rebuilt with its activity, as on a rotation, holds no request to go
+                // on with.
+                if (purposes == null) {
+                    return;
+                }
                 int size = purposes.length;
                 // For example, with 3 purposes the answers at index 0 and 1 trigger the next
                 // request, and the third delivers the outcome.

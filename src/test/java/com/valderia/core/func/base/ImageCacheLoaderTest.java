@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,21 +100,14 @@ public class ImageCacheLoaderTest {
 
     @Test
     public void aBodyCutOffMidwayFailsAndIsNotCached() throws Exception {
-        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            new Thread(() -> {
-                try (Socket socket = listener.accept()) {
-                    socket.getInputStream().read(new byte[4096]);
-                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n0123456789".getBytes());
-                } catch (Exception ignored) {
-                }
-            }).start();
-            ImageDownloadBean bean = new ImageDownloadBean("http://127.0.0.1:" + listener.getLocalPort() + "/cut.png", "cut");
-            ImageCacheLoader loader = new ImageCacheLoader(RuntimeEnvironment.getApplication());
-            loader.download(bean, callback);
-            LogEventManagerTest.await(() -> results.size() == 1);
-            assertTrue(results.get(0) instanceof Map);
-            assertNull(loader.getImageCache(bean));
-        }
+        String cut = answerEachRequest(new AtomicInteger(), 0,
+                "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes(), "0123456789".getBytes());
+        ImageDownloadBean bean = new ImageDownloadBean(cut, "cut");
+        ImageCacheLoader loader = new ImageCacheLoader(RuntimeEnvironment.getApplication());
+        loader.download(bean, callback);
+        LogEventManagerTest.await(() -> results.size() == 1);
+        assertTrue(results.get(0) instanceof Map);
+        assertNull(loader.getImageCache(bean));
     }
 
     @Test
@@ -151,5 +145,29 @@ public class ImageCacheLoaderTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
+    }
+
+    /**
+     * A server on loopback that counts each request and answers it, after the delay, with the
+     * header and body given, then closes the connection.
+     */
+    public static String answerEachRequest(AtomicInteger hits, long delayMs, byte[] header, byte[] body) throws Exception {
+        ServerSocket listener = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread server = new Thread(() -> {
+            while (true) {
+                try (Socket socket = listener.accept()) {
+                    hits.incrementAndGet();
+                    socket.getInputStream().read(new byte[4096]);
+                    Thread.sleep(delayMs);
+                    socket.getOutputStream().write(header);
+                    socket.getOutputStream().write(body);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        return "http://127.0.0.1:" + listener.getLocalPort() + "/image.png";
     }
 }

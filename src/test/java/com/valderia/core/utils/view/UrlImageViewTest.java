@@ -19,9 +19,6 @@ import com.valderia.core.func.base.ImageCacheLoaderTest;
 import com.weldevik.xinyin.mooddiary.LogEventManagerTest;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -58,7 +55,7 @@ public class UrlImageViewTest {
 
             // A new URL while the first load is under way, with the progress bar still shown.
             byte[] red = ImageCacheLoaderTest.png(Color.RED);
-            String slow = answerEachRequest(1000, ("HTTP/1.1 200 OK\r\nContent-Length: " + red.length + "\r\n\r\n").getBytes(), red);
+            String slow = ImageCacheLoaderTest.answerEachRequest(hits, 1000, ("HTTP/1.1 200 OK\r\nContent-Length: " + red.length + "\r\n\r\n").getBytes(), red);
             String blue = ImageCacheLoaderTest.serve(server, "avatars/blue.png", ImageCacheLoaderTest.png(Color.BLUE));
             view.setImageURL(slow, 0);
             shadowOf(Looper.getMainLooper()).idle();
@@ -77,8 +74,8 @@ public class UrlImageViewTest {
 
     @Test
     public void aBodyCutOffOrNoImageIsNeitherShownNorCachedAndIsTriedThreeTimesMore() throws Exception {
-        String cut = answerEachRequest(0, "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes(), ImageCacheLoaderTest.png(Color.RED));
-        String page = answerEachRequest(0, "HTTP/1.1 200 OK\r\nContent-Length: 19\r\n\r\n".getBytes(), "<html>login</html>\n".getBytes());
+        String cut = ImageCacheLoaderTest.answerEachRequest(hits, 0, "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes(), ImageCacheLoaderTest.png(Color.RED));
+        String page = ImageCacheLoaderTest.answerEachRequest(hits, 0, "HTTP/1.1 200 OK\r\nContent-Length: 19\r\n\r\n".getBytes(), "<html>login</html>\n".getBytes());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout frame = new FrameLayout(activity);
         activity.setContentView(frame);
@@ -101,29 +98,5 @@ public class UrlImageViewTest {
     private static int pixel(ImageView image) {
         Drawable drawable = image.getDrawable();
         return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getPixel(10, 10) : 0;
-    }
-
-    /**
-     * A server on loopback that counts each request and answers it, after the delay, with the
-     * header and body given, then closes the connection.
-     */
-    private String answerEachRequest(long delayMs, byte[] header, byte[] body) throws Exception {
-        ServerSocket listener = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        Thread server = new Thread(() -> {
-            while (true) {
-                try (Socket socket = listener.accept()) {
-                    hits.incrementAndGet();
-                    socket.getInputStream().read(new byte[4096]);
-                    Thread.sleep(delayMs);
-                    socket.getOutputStream().write(header);
-                    socket.getOutputStream().write(body);
-                } catch (Exception e) {
-                    return;
-                }
-            }
-        });
-        server.setDaemon(true);
-        server.start();
-        return "http://127.0.0.1:" + listener.getLocalPort() + "/image.png";
     }
 }

@@ -190,7 +190,7 @@ public class AndroidMethodManager {
         if (filePathData != null) {
             File outputImage = new File(filePathData);
             Uri contentUri = null;
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 // The authority must match a FileProvider declared for this app, and the file must
                 // lie under one of its configured paths, or getUriForFile throws.
                 contentUri = FileProvider.getUriForFile(application, application.getPackageName() + ".xingyin_downloader.provider", outputImage);
@@ -249,7 +249,7 @@ public class AndroidMethodManager {
                             for(int i = 0; i < array.length; i++) {
                                 array[i] = (int) ((List<?>) value).get(i);
                             }
-                            intent.putExtra(entry.getKey(), (int[]) array);
+                            intent.putExtra(entry.getKey(), array);
                         } catch (Throwable t) {
                         }
                         
@@ -259,7 +259,7 @@ public class AndroidMethodManager {
                             for(int i = 0; i < array.length; i++) {
                                 array[i] = (short) ((List<?>) value).get(i);
                             }
-                            intent.putExtra(entry.getKey(), (short[]) array);
+                            intent.putExtra(entry.getKey(), array);
                         } catch (Throwable t) {
                         }
                     }  else if (((List<?>) value).get(0) instanceof Long) {
@@ -268,7 +268,7 @@ public class AndroidMethodManager {
                             for(int i = 0; i < array.length; i++) {
                                 array[i] = (long) ((List<?>) value).get(i);
                             }
-                            intent.putExtra(entry.getKey(), (long[]) array);
+                            intent.putExtra(entry.getKey(), array);
                         } catch (Throwable t) {
                         }
                     }  else if (((List<?>) value).get(0) instanceof Float) {
@@ -277,7 +277,7 @@ public class AndroidMethodManager {
                             for(int i = 0; i < array.length; i++) {
                                 array[i] = (float) ((List<?>) value).get(i);
                             }
-                            intent.putExtra(entry.getKey(), (float[]) array);
+                            intent.putExtra(entry.getKey(), array);
                         } catch (Throwable t) {
                         }
                     }  else if (((List<?>) value).get(0) instanceof Double) {
@@ -286,7 +286,7 @@ public class AndroidMethodManager {
                             for(int i = 0; i < array.length; i++) {
                                 array[i] = (double) ((List<?>) value).get(i);
                             }
-                            intent.putExtra(entry.getKey(), (double[]) array);
+                            intent.putExtra(entry.getKey(), array);
                         } catch (Throwable t) {
                         }
                     }  else if (((List<?>) value).get(0) instanceof Boolean) {
@@ -295,7 +295,7 @@ public class AndroidMethodManager {
                             for(int i = 0; i < array.length; i++) {
                                 array[i] = (boolean) ((List<?>) value).get(i);
                             }
-                            intent.putExtra(entry.getKey(), (boolean[]) array);
+                            intent.putExtra(entry.getKey(), array);
                         } catch (Throwable t) {
                         }
                     }  else if (((List<?>) value).get(0) instanceof Byte) {
@@ -304,7 +304,7 @@ public class AndroidMethodManager {
                             for(int i = 0; i < array.length; i++) {
                                 array[i] = (byte) ((List<?>) value).get(i);
                             }
-                            intent.putExtra(entry.getKey(), (byte[]) array);
+                            intent.putExtra(entry.getKey(), array);
                         } catch (Throwable t) {
                         }
                     }  else if (((List<?>) value).get(0) instanceof String) {
@@ -313,7 +313,7 @@ public class AndroidMethodManager {
                             for(int i = 0; i < array.length; i++) {
                                 array[i] = (String) ((List<?>) value).get(i);
                             }
-                            intent.putExtra(entry.getKey(), (String[]) array);
+                            intent.putExtra(entry.getKey(), array);
                         } catch (Throwable t) {
                         }
                     }

@@ -85,8 +85,8 @@ public class LogEventManager {
     }
 
     private void logEvent(MethodCall methodCall, MethodChannel.Result result) {
-        String eventName = (String) methodCall.argument("eventName");
-        Map<String, Object> eventArgument = (Map<String, Object>) methodCall.argument("eventArgument");
+        String eventName = methodCall.argument("eventName");
+        Map<String, Object> eventArgument = methodCall.argument("eventArgument");
         if (eventName == null) {
             result.error(ErrorCode.CODE_PARAM_ERROR.value, "miss param eventName", null);
             return;
@@ -95,9 +95,8 @@ public class LogEventManager {
         if (eventArgument == null) {
             eventArgument = new HashMap<String, Object>();
         }
-        Map<String, Object> arg = eventArgument;
         try {
-            ModuleAnalysis.logCustomEvent(eventName, arg);
+            ModuleAnalysis.logCustomEvent(eventName, eventArgument);
             result.success(true);
         } catch (Throwable e) {
              result.error(ErrorCode.CODE_UNEXPECTED_ERROR.value, e.toString(), null);

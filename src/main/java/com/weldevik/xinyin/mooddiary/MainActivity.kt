@@ -5,14 +5,12 @@ import android.util.Log
 import com.valderia.core.ModuleAnalysis
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugins.GeneratedPluginRegistrant
 
 class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         // The superclass call registers the generated Flutter plugins on this engine before the
         // managers below attach to it.
         super.configureFlutterEngine(flutterEngine)
-        GeneratedPluginRegistrant()
         // Each manager is handed this activity and this engine.
         AliOssManager.getInstance().init(this, flutterEngine)
         AndroidMethodManager.getInstance().init(this, flutterEngine)

@@ -47,21 +47,21 @@ public class NotificationHelper {
      */
     public void showVoiceCallService() {
         if (applicationContext != null) {
-            Intent stick =  new Intent(applicationContext, VoiceCallService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
-                applicationContext.startForegroundService(stick);
+            Intent serviceIntent = new Intent(applicationContext, VoiceCallService.class);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                applicationContext.startForegroundService(serviceIntent);
             } else {
-                applicationContext.startService(stick);
+                applicationContext.startService(serviceIntent);
             }
         }
     }
 
     public void dismissVoiceCallService() {
         if (applicationContext != null) {
-            Intent stick =  new Intent(applicationContext, VoiceCallService.class);
+            Intent serviceIntent = new Intent(applicationContext, VoiceCallService.class);
             // Only the key's presence is checked in serviceStartForground, not its value.
-            stick.putExtra("cancel_voice_call", true);
-            applicationContext.startService(stick);
+            serviceIntent.putExtra("cancel_voice_call", true);
+            applicationContext.startService(serviceIntent);
 
         }
     }
@@ -76,17 +76,17 @@ public class NotificationHelper {
             return;
         }
         if (intent != null && intent.hasExtra("cancel_voice_call")) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
             } else {
                 service.stopForeground(true);
             }
             getManager().cancel(NOTIFICATION_ID);
         } else {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On newer API levels the microphone type must also be declared for the service in
                 // the manifest, or startForeground throws.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     service.startForeground(NOTIFICATION_ID, getNofity(service, "语音通话").build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
                 } else {
                     service.startForeground(NOTIFICATION_ID, getNofity(service, "语音通话").build());
@@ -110,7 +110,7 @@ public class NotificationHelper {
         if (!hadInit) {
             hadInit = true;
             this.applicationContext = context.getApplicationContext();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // After creation the user controls this channel's importance, so changing the
                 // value here does not affect devices that already have it.
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);

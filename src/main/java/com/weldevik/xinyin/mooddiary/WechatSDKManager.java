@@ -115,7 +115,7 @@ public class WechatSDKManager {
             };
             IntentFilter filter = new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
             // From API 33 a runtime receiver names its export; WeChat, another app, sends this one.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 application.registerReceiver(refresh, filter, Context.RECEIVER_EXPORTED);
             } else {
                 application.registerReceiver(refresh, filter);
@@ -269,7 +269,7 @@ public class WechatSDKManager {
         // This is an array so the anonymous callback can change the count. The first resume of
         // WXPayEntryActivity sends the request; any later resume is treated as returning from
         // WeChat.
-        final int[] resumeTime = { 0 };
+        final int[] resumeCount = { 0 };
 
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
@@ -278,17 +278,17 @@ public class WechatSDKManager {
                     // If no result has closed the pay activity by the second resume, the activity
                     // is finished after 5000 ms and the payment is reported as failed. The failure
                     // is reported even if the activity is already gone.
-                    if (++resumeTime[0] == 1) {
+                    if (++resumeCount[0] == 1) {
                         doStartPay.run();
                     } else {
                         application.unregisterActivityLifecycleCallbacks(this);
-                        WeakReference<Activity> payActivity = new WeakReference<>(activity);
+                        WeakReference<Activity> payActivityRef = new WeakReference<>(activity);
                         runOnMain(new Runnable() {
                             @Override
                             public void run() {
-                                Activity payActivity1 = payActivity.get();
-                                if (payActivity1 != null && !payActivity1.isFinishing() && !payActivity1.isDestroyed()) {
-                                    payActivity1.finish();
+                                Activity payActivity = payActivityRef.get();
+                                if (payActivity != null && !payActivity.isFinishing() && !payActivity.isDestroyed()) {
+                                    payActivity.finish();
                                 }
                                 callPayFail(listenId, "return withoutPay");
                             }
@@ -321,7 +321,7 @@ public class WechatSDKManager {
         // If the pay activity is already on top, no new resume will come for the first send. This
         // counts it as resume 1 and sends at once, so its next resume counts as the return.
         if (application.topActivity != null && application.topActivity.get() != null && application.topActivity.get() instanceof WXPayEntryActivity) {
-            resumeTime[0] += 1;
+            resumeCount[0] += 1;
             doStartPay.run();
         } else {
             Intent intent = new Intent(application, WXPayEntryActivity.class);
@@ -332,14 +332,14 @@ public class WechatSDKManager {
         }
     }
 
-    private void callPayFail(final String _listenerId, final String reason) {
+    private void callPayFail(final String listenId, final String reason) {
         runOnMain(new Runnable() {
             @Override
             public void run() {
                 try {
                     flutterChannel.invokeMethod("onPayFail", new HashMap(){
                         {
-                            put("listenId", _listenerId);
+                            put("listenId", listenId);
                             put("reason", reason);
                         }
                     });

@@ -17,7 +17,7 @@ public abstract class ImageUtil {
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         int minQuality = 0;
         int maxQuality = 100;
-        int exceptSize = (maxQuality + minQuality) / 2;
+        int quality = (maxQuality + minQuality) / 2;
         byte[] data = baos.toByteArray();
         int count = 6;
         // The last pass under 90% of maxSize: the search may end on a pass above maxSize after it.
@@ -27,21 +27,21 @@ public abstract class ImageUtil {
         }
         while (count > 0) {
             int size;
-            exceptSize = (maxQuality + minQuality) / 2;
+            quality = (maxQuality + minQuality) / 2;
             baos.reset();
-            image.compress(Bitmap.CompressFormat.JPEG, exceptSize, baos);
+            image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
             data = baos.toByteArray();
             size = data.length;
             // Under 90% of maxSize the quality can rise, and between 90% and maxSize the result is
             // accepted at once. Above maxSize the quality must drop.
             if (size < maxSize * 0.9) {
-                minQuality = exceptSize;
+                minQuality = quality;
                 fitting = data;
             } else {
                 if (size <= maxSize) {
                     break;
                 }
-                maxQuality = exceptSize;
+                maxQuality = quality;
             }
             count--;
         }

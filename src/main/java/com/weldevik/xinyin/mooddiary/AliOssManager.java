@@ -194,9 +194,9 @@ public class AliOssManager {
             bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             byte[] data = baos.toByteArray();
             if(compressionSize != null) {
-                byte[] data2 = ImageUtil.compressImage(bm,compressionSize);
-                if(data2 != null)
-                    data = data2;
+                byte[] compressed = ImageUtil.compressImage(bm,compressionSize);
+                if(compressed != null)
+                    data = compressed;
             }
             // 构造上传请求
             PutObjectRequest put = new PutObjectRequest(bucketName, remotePath, data);

@@ -82,13 +82,13 @@ public class AnalyticsManager {
         String macId = FingerInfo.getFinger(context).getMacAddress();
         String idfa = FingerInfo.getFinger(context).getIdfa();
         String userId = FingerInfo.getFinger(context).getCustomUid();
-        String imeiId = FingerInfo.getFinger(context).getOAId();
+        String oaid = FingerInfo.getFinger(context).getOAId();
         param.put("imei", imei);
         param.put("android_id", androidId);
         param.put("mac", macId);
         param.put("idfa", idfa);
         param.put("uid", userId);
-        param.put("oaid", imeiId);
+        param.put("oaid", oaid);
     }
 
     /**
@@ -139,12 +139,12 @@ public class AnalyticsManager {
      * Queues without flushing. Before initialization the event waits in deferredEvents; after it,
      * the event is dropped while reporting is disabled.
      */
-    public void logEvent(final String str, Map<String, Object> map) {
+    public void logEvent(final String eventName, Map<String, Object> map) {
         Context context = ApplicationContextHolder.get();
         if (map == null) {
             map = new ArrayMap<>();
         }
-        Event event = new Event(str, context);
+        Event event = new Event(eventName, context);
         event.add(map);
         enqueueEvent(context, event);
     }
@@ -153,17 +153,17 @@ public class AnalyticsManager {
      * Sends and then requests an immediate flush. Before initialization the event is only held,
      * and no flush is queued.
      */
-    public void logEventAndFlush(final String str, Map<String, Object> map) {
+    public void logEventAndFlush(final String eventName, Map<String, Object> map) {
         Context context = ApplicationContextHolder.get();
         if (map == null) {
             map = new ArrayMap<>();
         }
-        Event event = new Event(str, context);
+        Event event = new Event(eventName, context);
         event.add(map);
         sendOrQueueAndFlush(context, event);
     }
 
-    public void reportOnlineTime(final long duration, final long activeTimestamp) {
+    public void reportOnlineTime(final long duration, final long interval) {
         Context context = ApplicationContextHolder.get();
         if (context == null) {
             return;
@@ -171,7 +171,7 @@ public class AnalyticsManager {
         Event onlineTimeEvent = new Event("online_time", context);
         onlineTimeEvent.add("duration", duration);
         onlineTimeEvent.add("interval",
-                activeTimestamp);
+                interval);
         sendOrQueueEvent(context, onlineTimeEvent);
     }
 
@@ -179,37 +179,37 @@ public class AnalyticsManager {
      * The JSON must hold a nonblank "ev", which becomes the event name and is removed so it is not
      * copied as a field. Parse errors surface as ApiException.
      */
-    public void logJsonEvent(final String str) throws ApiException {
-        Context context1 = ApplicationContextHolder.get();
+    public void logJsonEvent(final String json) throws ApiException {
+        Context context = ApplicationContextHolder.get();
         try {
-            JSONObject jsonObject = new JSONObject(str);
-            String string = jsonObject.getString("ev");
-            if (StringUtil.isBlank(string)) {
+            JSONObject jsonObject = new JSONObject(json);
+            String eventName = jsonObject.getString("ev");
+            if (StringUtil.isBlank(eventName)) {
                 throw new JSONException("ev must not be empty");
             }
-            Event event = new Event(string, context1);
+            Event event = new Event(eventName, context);
             jsonObject.remove("ev");
             Iterator<String> it = jsonObject.keys();
             while (it.hasNext()) {
-                String next2 = it.next();
+                String key = it.next();
                 // Keys already set by the Event constructor, such as time or log_id, keep their
                 // generated values.
-                event.add(next2, jsonObject.get(next2));
+                event.add(key, jsonObject.get(key));
             }
-            sendOrQueueEvent(context1, event);
+            sendOrQueueEvent(context, event);
         } catch (JSONException e) {
             e.printStackTrace();
-            LogUtil.d(JMData.TAG, "EventFail: " + str);
+            LogUtil.d(JMData.TAG, "EventFail: " + json);
             throw ApiException.getJsonException(e.getMessage(), ApiException.getString(e));
         }
     }
 
-    public void recordEvent(String str, Map<String, Object> map) {
+    public void recordEvent(String eventName, Map<String, Object> map) {
         Context context = ApplicationContextHolder.get();
         if (map == null) {
             map = new ArrayMap<>();
         }
-        Event event = new Event(str, context);
+        Event event = new Event(eventName, context);
         event.add(map);
         sendOrQueueEvent(context, event);
     }
@@ -332,7 +332,7 @@ public class AnalyticsManager {
      * Device ids and global params are added here just before parceling. They never replace fields
      * already on the event.
      */
-    private void dispatchToService(Context context, int i, Event event) {
+    private void dispatchToService(Context context, int action, Event event) {
         try {
             if (context == null) {
                 LogUtil.d(JMData.TAG, "runInService context null");
@@ -349,7 +349,7 @@ public class AnalyticsManager {
                     intent.putExtra(EXTRA_ONCHECK, event.isOnCheck());
                 }
             }
-            intent.putExtra(EXTRA_ACTION, i);
+            intent.putExtra(EXTRA_ACTION, action);
             attachEventIndex(context, event);
             EventDispatcher.getInstance().enqueueIntent(intent, context);
         } catch (Exception e) {

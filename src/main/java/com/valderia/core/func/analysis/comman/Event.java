@@ -32,21 +32,21 @@ public class Event
      * Rebuilds an event from JSON text. On bad input the data stays an empty object, so getUuid
      * returns "" and isValidate is false.
      */
-    public Event(final String str) {
+    public Event(final String json) {
         this.data = new JSONObject();
         this.onCheck = false;
         try {
-            this.data = new JSONObject(str);
+            this.data = new JSONObject(json);
         } catch (JSONException jsonException) {
             jsonException.printStackTrace();
         }
     }
 
-    public Event(final String str, final Context context) {
+    public Event(final String eventName, final Context context) {
         this.data = new JSONObject();
         this.onCheck = false;
         try {
-            this.data.putOpt("ev", str);
+            this.data.putOpt("ev", eventName);
             this.data.putOpt("log_id", UUID.randomUUID().toString());
             long currentTimeSeconds = EventHelper.currentTimeSeconds();
             this.data.putOpt("time", String.valueOf(currentTimeSeconds));
@@ -68,13 +68,13 @@ public class Event
      * First write wins, so an existing key is never overwritten and earlier fields take
      * precedence. A null value is dropped by putOpt but the call still returns true.
      */
-    public boolean add(final String str, final Object obj) {
-        if (StringUtil.isBlank(str)) {
+    public boolean add(final String key, final Object value) {
+        if (StringUtil.isBlank(key)) {
             return false;
         }
         try {
-            if (!this.data.has(str)) {
-                this.data.putOpt(str, obj);
+            if (!this.data.has(key)) {
+                this.data.putOpt(key, value);
             }
             return true;
         } catch (JSONException jsonException) {
@@ -137,8 +137,8 @@ public class Event
         return !StringUtil.isBlank(getUuid());
     }
 
-    public void setOnCheck(boolean z) {
-        this.onCheck = z;
+    public void setOnCheck(boolean onCheck) {
+        this.onCheck = onCheck;
     }
 
     /**
@@ -152,7 +152,7 @@ public class Event
      * Only tryTimes and data are written, so a copy read back starts with onCheck false and
      * lastTryTime 0. The Parcel constructor must read them in this same order.
      */
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.tryTimes);
         parcel.writeString(this.data.toString());
     }

@@ -145,7 +145,7 @@ public class Event
      * The limit is ten attempts, the same count as MAX_TRY_TIME.
      */
     public boolean touchMaxTryTime() {
-        return this.tryTimes >= 10;
+        return this.tryTimes >= MAX_TRY_TIME;
     }
 
     /**

@@ -31,17 +31,17 @@ class SendCallback implements EventUploader.UploadCallback {
     @Override
     public void onFailure(Exception e) {
         final long currentTimeMillis = System.currentTimeMillis();
-        boolean removeSize = false;
+        boolean anyRemoved = false;
         for (final Event event : (List<Event>) events) {
             event.increaseTryTime(currentTimeMillis);
             if (event.touchMaxTryTime()) {
                 EventStore.getInstance().removeEvent(event);
-                removeSize = true;
+                anyRemoved = true;
             }
         }
         // A retry flush is scheduled 20 s later only when no event in the batch reached ten
         // attempts. If any did, the expired events are removed and no retry is scheduled.
-        if (!removeSize) {
+        if (!anyRemoved) {
             ThreadUtil.runOnMainThread(new RetryRunnable(this), AnalyticsManager.RETRY_DELAY_MS);
         }
     }

@@ -46,18 +46,18 @@ public class EventStore {
         }
     }
 
-    public synchronized void removeEvent(Event events) {
+    public synchronized void removeEvent(Event event) {
         boolean flag = false;
         try {
             if (dao != null) {
-                flag = dao.delete(events);
+                flag = dao.delete(event);
             }
         } catch (Exception e) {
             LogUtil.e(JMData.TAG, "delete event error:" + e);
         }
         // The list is updated even when the dao is missing or throws, so memory and database may
         // differ until the next init.
-        this.events.remove(events);
+        this.events.remove(event);
         LogUtil.d(JMData.TAG, "delete event success:" + flag + "---event size:" + this.events.size());
     }
 
@@ -65,16 +65,16 @@ public class EventStore {
         return this.events.size();
     }
 
-    public synchronized void addEvent(Event events) {
+    public synchronized void addEvent(Event event) {
         boolean flag = false;
         try {
             if (dao != null) {
-                flag = dao.insert(events);
+                flag = dao.insert(event);
             }
         } catch (Exception e) {
             LogUtil.e(JMData.TAG, "add event error:" + e);
         }
-        this.events.add(events);
+        this.events.add(event);
         LogUtil.d(JMData.TAG, "add event success:" + flag + "---event size:" + this.events.size());
     }
 

@@ -20,29 +20,28 @@ import java.util.Map;
 public class ModuleAnalysis {
 
     //初始化
-    public static void init(Context context, JMConfiguration conf, final String host, final String urlFlwPrefix) {
+    public static void init(Context context, JMConfiguration conf, final String host, final String analyzeFlow) {
         ApplicationContextHolder.holdContext(context);
 
         // Both URL parts are stored first because the completion callback below builds the post
         // and time URLs from them.
         CoreUrlManager.setAnalyzeHost(host);
-        CoreUrlManager.setAnalyzeFlow(urlFlwPrefix);
+        CoreUrlManager.setAnalyzeFlow(analyzeFlow);
 
         HeaderManager.getInstance().init(context, conf.getGameid());
         HeaderManager.getInstance().putHeader("sdk_version", BuildConfig.VERSION_NAME);
         HeaderManager.getInstance().putHeader("device-id", Puid.getPuid(context));
 
-        final JMConfiguration finalConf = conf;
         // JMData is initialised only when the fingerprint lookup finishes, so it is not yet
         // initialised when init returns.
         FingerInfo.getFinger(context).complete(context, new FingerInfo.CompleteListener<FingerInfo>() {
             @Override
             public void onFinish(FingerInfo data) {
                 HeaderManager.getInstance().putHeader("idfa", data.getIdfa());
-                finalConf.setPostUrl(CoreUrlManager.getAnalyzePostUrl())
+                conf.setPostUrl(CoreUrlManager.getAnalyzePostUrl())
                         .setTimeUrl(CoreUrlManager.getAnalyzeTimeUrl())
                         .setPostMaskKey("YOUR_POST_MASK_KEY");
-                JMData.init(context, finalConf);
+                JMData.init(context, conf);
             }
         });
     }

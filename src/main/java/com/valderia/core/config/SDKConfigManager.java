@@ -61,8 +61,7 @@ public class SDKConfigManager extends BaseConfigManager {
 
         // Malformed extern_info JSON is treated the same as a missing one.
         try {
-            JSONObject object = new JSONObject(config);
-            return object;
+            return new JSONObject(config);
         } catch (Exception e) {
         }
         return null;

@@ -96,10 +96,10 @@ public abstract class BaseConfigManager {
                 while ((line = bufferedReader.readLine()) != null) {
                     propertyContent.append(line);
                 }
-                String string = propertyContent.toString();
+                String content = propertyContent.toString();
                 bufferedReader.close();
-                this.jsonConfig = new JSONObject(string);
-                LogUtil.i(BaseConfigManager.class.getName()+"---getPropertyContent finish:"+string);
+                this.jsonConfig = new JSONObject(content);
+                LogUtil.i(BaseConfigManager.class.getName()+"---getPropertyContent finish:"+content);
             } catch (Exception e) {
                 e.printStackTrace();
                 // Any read or parse error leaves an empty object, so every getter returns its
@@ -160,11 +160,10 @@ public abstract class BaseConfigManager {
      * @return String
      */
     public String getStringConfig(String name, Context context, String defaultVal) {
-        String common = this.getStringConfig(name, context);
-        String local = common;
+        String value = this.getStringConfig(name, context);
         // An empty or blank value falls back to defaultVal.
-        if (!StringUtil.isBlank(local))
-            return local;
+        if (!StringUtil.isBlank(value))
+            return value;
         return defaultVal;
     }
 }

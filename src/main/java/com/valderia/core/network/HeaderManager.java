@@ -21,7 +21,7 @@ public class HeaderManager {
     public static final String HEADER_KEY_SESSION_TOKEN = "session-token";
     /**
      * ConcurrentHashMap rejects null keys and values, so a null value from putHeader, or a null
-     * gId in init, throws NullPointerException.
+     * gameId in init, throws NullPointerException.
      */
     Map<String, String> headers = new ConcurrentHashMap<>();
 
@@ -74,17 +74,17 @@ public class HeaderManager {
      * With a null context, no header is set. init does not set "device-id", so it must be put
      * before signing.
      */
-    public void init(Context mContext, String gId) {
-        if (mContext == null) {
+    public void init(Context context, String gameId) {
+        if (context == null) {
             return;
         }
 
-        headers.put("game-id", gId);
-        headers.put("package-name", mContext.getPackageName());
-        headers.put("pn", mContext.getPackageName());
+        headers.put("game-id", gameId);
+        headers.put("package-name", context.getPackageName());
+        headers.put("pn", context.getPackageName());
         headers.put("system", "android");
         headers.put("os", "android");
-        headers.put("package_version", String.valueOf(PackageUtil.getAppVersionCode(mContext)));
+        headers.put("package_version", String.valueOf(PackageUtil.getAppVersionCode(context)));
         headers.put("brand", Build.MANUFACTURER);
         headers.put("model", Build.MODEL);
         headers.put("system_vn", Build.VERSION.RELEASE);

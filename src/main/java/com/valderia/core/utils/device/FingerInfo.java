@@ -192,7 +192,7 @@ public class FingerInfo {
             if (TextUtils.isEmpty(brand)) {
                 brand = "NULL";
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
             brand = "NULL";
         }
 
@@ -201,7 +201,7 @@ public class FingerInfo {
             if (TextUtils.isEmpty(model)) {
                 model = "NULL";
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
             model = "NULL";
         }
 
@@ -219,7 +219,7 @@ public class FingerInfo {
             if (TextUtils.isEmpty(os_release)) {
                 os_release = "NULL";
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
             os_release = "NULL";
         }
 
@@ -229,7 +229,7 @@ public class FingerInfo {
             if (TextUtils.isEmpty(min_sdk)) {
                 min_sdk = "NULL";
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
             min_sdk = "NULL";
         }
 
@@ -238,7 +238,7 @@ public class FingerInfo {
             if (TextUtils.isEmpty(os_bid)) {
                 os_bid = "NULL";
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
             os_bid = "NULL";
         }
 
@@ -248,7 +248,7 @@ public class FingerInfo {
             if (TextUtils.isEmpty(manufacturer)) {
                 manufacturer = "NULL";
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
             manufacturer = "NULL";
         }
 
@@ -257,7 +257,7 @@ public class FingerInfo {
             if (TextUtils.isEmpty(product)) {
                 product = "NULL";
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
             product = "NULL";
         }
 
@@ -266,7 +266,7 @@ public class FingerInfo {
             if (TextUtils.isEmpty(cpu_abi)) {
                 cpu_abi = "NULL";
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
             cpu_abi = "NULL";
         }
 
@@ -275,7 +275,7 @@ public class FingerInfo {
             if (TextUtils.isEmpty(rom_display)) {
                 rom_display = "NULL";
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
             rom_display = "NULL";
         }
 
@@ -284,7 +284,7 @@ public class FingerInfo {
             if (TextUtils.isEmpty(device)) {
                 device = "NULL";
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
             device = "NULL";
         }
 
@@ -293,7 +293,7 @@ public class FingerInfo {
             if (TextUtils.isEmpty(fingerprint)) {
                 fingerprint = "NULL";
             }
-        } catch (Exception localException1) {
+        } catch (Exception e) {
             fingerprint = "NULL";
         }
 
@@ -308,7 +308,7 @@ public class FingerInfo {
 
         try {
             wifi = NetworkUtil.isWifiConnected(c) ? "1" : "0";
-        } catch (Exception localException2) {
+        } catch (Exception e) {
             wifi = "0";
         }
 
@@ -320,7 +320,7 @@ public class FingerInfo {
                 screensize = "NULL";
             }
 
-        } catch (Exception localException3) {
+        } catch (Exception e) {
             screensize = "NULL";
         }
 
@@ -330,7 +330,7 @@ public class FingerInfo {
                 screendensity = "NULL";
             }
 
-        } catch (Exception localException3) {
+        } catch (Exception e) {
             screendensity = "NULL";
         }
 
@@ -348,7 +348,7 @@ public class FingerInfo {
                 board = "NULL";
             }
 
-        } catch (Exception localException4) {
+        } catch (Exception e) {
             board = "NULL";
         }
 
@@ -358,7 +358,7 @@ public class FingerInfo {
                 bootloader = "NULL";
             }
 
-        } catch (Exception localException4) {
+        } catch (Exception e) {
             bootloader = "NULL";
         }
 
@@ -374,7 +374,7 @@ public class FingerInfo {
             if (TextUtils.isEmpty(lang)) {
                 lang = "NULL";
             }
-        } catch (Exception localException4) {
+        } catch (Exception e) {
             country = "NULL";
             lang = "NULL";
         }
@@ -455,28 +455,28 @@ public class FingerInfo {
         try {
             innerSDcardTotalSize = StorageUtil.
                     getInnerSDcardTotalSize(c);
-        } catch (Exception localException3) {
+        } catch (Exception e) {
             innerSDcardTotalSize = 0;
         }
 
         try {
             innerSDcardAvailableSize = StorageUtil.
                     getInnerSDcardAvailableSize(c);
-        } catch (Exception localException3) {
+        } catch (Exception e) {
             innerSDcardAvailableSize = 0;
         }
 
         try {
             extSDcardTotalSize = StorageUtil.
                     getExtSDcardTotalSize(c);
-        } catch (Exception localException3) {
+        } catch (Exception e) {
             extSDcardTotalSize = 0;
         }
 
         try {
             extSDcardAvailableSize = StorageUtil.
                     getExtSDcardAvailableSize(c);
-        } catch (Exception localException3) {
+        } catch (Exception e) {
             extSDcardAvailableSize = 0;
         }
     }
@@ -581,7 +581,7 @@ public class FingerInfo {
         if (StringUtil.isBlank(androidId)) {
             try {
                 androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            } catch (Exception ude) {
+            } catch (Exception e) {
                 LogUtil.e("utils","getAndroidId error");
             }
         }
@@ -639,7 +639,7 @@ public class FingerInfo {
                 if (TextUtils.isEmpty(cid)) {
                     cid = "NULL";
                 }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 cid = "NULL";
             }
         }
@@ -671,7 +671,7 @@ public class FingerInfo {
                 if (TextUtils.isEmpty(this.deviceSoftwareVersion)) {
                     this.deviceSoftwareVersion = "NULL";
                 }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 this.deviceSoftwareVersion = "NULL";
             }
         }
@@ -742,7 +742,7 @@ public class FingerInfo {
                 if (TextUtils.isEmpty(this.imsi)) {
                     this.imsi = "NULL";
                 }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 this.imsi = "NULL";
             }
         }
@@ -767,7 +767,7 @@ public class FingerInfo {
                 if (TextUtils.isEmpty(this.lac)) {
                     this.lac = "NULL";
                 }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 this.lac = "NULL";
             }
         }
@@ -853,7 +853,7 @@ public class FingerInfo {
                 if (TextUtils.isEmpty(this.networkCountryIso)) {
                     networkCountryIso = "NULL";
                 }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 networkCountryIso = "NULL";
             }
         }
@@ -870,7 +870,7 @@ public class FingerInfo {
                 if (TextUtils.isEmpty(this.networkOperator)) {
                     this.networkOperator = "NULL";
                 }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 this.networkOperator = "NULL";
             }
         }
@@ -887,7 +887,7 @@ public class FingerInfo {
                 if (TextUtils.isEmpty(this.networkOperatorName)) {
                     this.networkOperatorName = "NULL";
                 }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 this.networkOperatorName = "NULL";
             }
         }
@@ -904,7 +904,7 @@ public class FingerInfo {
                 if (TextUtils.isEmpty(this.networkType)) {
                     this.networkType = "NULL";
                 }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 this.networkType = "NULL";
             }
         }
@@ -972,7 +972,7 @@ public class FingerInfo {
                 if (TextUtils.isEmpty(this.phoneNum)) {
                     this.phoneNum = "NULL";
                 }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 this.phoneNum = "NULL";
             }
         }
@@ -988,7 +988,7 @@ public class FingerInfo {
                 if (TextUtils.isEmpty(this.phoneType)) {
                     this.phoneType = "NULL";
                 }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 this.phoneType = "NULL";
             }
         }
@@ -1034,7 +1034,7 @@ public class FingerInfo {
                     serialNo = "NULL";
                 }
 
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 this.serialNo = "NULL";
             }
         }
@@ -1049,7 +1049,7 @@ public class FingerInfo {
                 if (TextUtils.isEmpty(this.simCountryIso)) {
                     this.simCountryIso = "NULL";
                 }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 this.simCountryIso = "NULL";
             }
         }
@@ -1065,7 +1065,7 @@ public class FingerInfo {
                 if (TextUtils.isEmpty(this.simOperator)) {
                     this.simOperator = "NULL";
                 }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 this.simOperator = "NULL";
             }
         }
@@ -1081,7 +1081,7 @@ public class FingerInfo {
                 if (TextUtils.isEmpty(this.simOperatorName)) {
                     this.simOperatorName = "NULL";
                 }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 this.simOperatorName = "NULL";
             }
         }
@@ -1096,7 +1096,7 @@ public class FingerInfo {
                 if (TextUtils.isEmpty(this.simSerialNumber)) {
                     this.simSerialNumber = "NULL";
                 }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 this.simSerialNumber = "NULL";
             }
         }
@@ -1113,7 +1113,7 @@ public class FingerInfo {
                 if (TextUtils.isEmpty(this.simState)) {
                     this.simState = "NULL";
                 }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 this.simState = "NULL";
             }
         }
@@ -1137,7 +1137,7 @@ public class FingerInfo {
                 if (TextUtils.isEmpty(this.voicemailNumber)) {
                     this.voicemailNumber = "NULL";
                 }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 this.voicemailNumber = "NULL";
             }
         }
@@ -1305,8 +1305,8 @@ public class FingerInfo {
                     }
                 }
             }
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return fInfo;
     }

@@ -168,17 +168,17 @@ public class FingerInfo {
     private String getPartnerLoggingId(Context context) {
         Uri URI = Uri.parse("content://com.google.settings/partner");
         String SERIAL_ID_KEY = "logging_id2";
-        String loggingId2;
+        String loggingId;
         Cursor partnerCursor = context.getContentResolver().query(URI,new String[]{"value"},"name=?", new String[]{SERIAL_ID_KEY}, null);
         if (partnerCursor != null && partnerCursor.moveToNext()) {
-            loggingId2 = partnerCursor.getString(0);
+            loggingId = partnerCursor.getString(0);
         }else{
-            loggingId2="";
+            loggingId="";
         }
         if (partnerCursor != null) {
             partnerCursor.close();
         }
-        return loggingId2;
+        return loggingId;
     }
     /**
      * Every value is read in its own try block, so one failed read cannot stop the rest. Empty
@@ -1249,7 +1249,6 @@ public class FingerInfo {
      */
     public String toJsonStrong(FingerInfo fingerInfo) {
         JSONObject jSon = new JSONObject();
-        FingerInfo o = fingerInfo;
         for (Field field : FingerInfo.class
                 .getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers())) {
@@ -1262,7 +1261,7 @@ public class FingerInfo {
 
             String key = field.getName();
             try {
-                jSon.put(key, field.get(o));
+                jSon.put(key, field.get(fingerInfo));
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {

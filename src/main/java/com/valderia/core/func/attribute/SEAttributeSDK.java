@@ -147,7 +147,7 @@ public class SEAttributeSDK {
         boolean readPhoneStatePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
         // IMEI permission is asked only when IMEI collection is enabled, on Android below 10 (API
         // 29), when not already granted, and only until the first prompt has finished.
-        if(enableImei&&attributePermissionFirst&&Build.VERSION.SDK_INT<29&&!readPhoneStatePermission){
+        if(enableImei&&attributePermissionFirst&&Build.VERSION.SDK_INT<Build.VERSION_CODES.Q&&!readPhoneStatePermission){
             PermissionFactory.create(context, new PermissionPurposeBean[]{new PermissionPurposeBean(
                     ResourceUtil.getResourceString(context, "mobile_permission_read_phone_title"), Manifest.permission.READ_PHONE_STATE)
             }).askPermission(context, new IPermRequestCallBack() {

@@ -76,7 +76,7 @@ public class WebActivity extends Activity {
                 super.onPageFinished(view, url);
                 // evaluateJavascript needs API 19. Older versions fall back to a javascript: URL,
                 // which returns no value.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript("sendClientMessage('getFingerprint','')", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {

@@ -300,7 +300,7 @@ public class FingerInfo {
         // The format is "<sdk>-<granted>", for example "30-false". Below API 23 permissions are
         // granted at install, so the value is for example "22-true".
         externalStoragePermissionState = android.os.Build.VERSION.SDK_INT + "-";
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             externalStoragePermissionState += context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         } else {
             externalStoragePermissionState += "true";
@@ -705,7 +705,7 @@ public class FingerInfo {
      */
     public String getImei(Context context) {
         if (StringUtil.isBlank(imei)) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 LogUtil.e("utils", "The system version does not support obtaining imei");
                 imei = "NULL";
                 return imei;
@@ -717,7 +717,7 @@ public class FingerInfo {
                 return imei;
             }
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 imei = telephonyManager.getDeviceId();
             } else {
                 // On SDK 23 and above, getImei is looked up by reflection, and any failure is only

@@ -22,7 +22,7 @@ public class Puid {
 	  private static boolean savePreference(Context context, String key, String value, String file) {
 	    try {
 	    	// true means no exception was thrown; the boolean returned by commit is not checked.
-	    	context.getSharedPreferences(file, 0).edit().putString(key, value).commit();
+	    	context.getSharedPreferences(file, Context.MODE_PRIVATE).edit().putString(key, value).commit();
 	      return true;
 	    } catch (Exception ignored) {
 	    }
@@ -57,7 +57,7 @@ public class Puid {
 	  private static String loadPreference(Context context, String key, String file) {
 	    String value;
 	    try {
-	    	value = context.getSharedPreferences(file, 0).getString(key, "");
+	    	value = context.getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, "");
 	      return value;
 	    } catch (Exception e) {
 			LogUtil.e(e);

@@ -113,8 +113,7 @@ public class SEAttributeSDK {
      * to callback.success.
      */
     public String getResponseStr(Context context){
-        String responseStr = PreferencesUtil.getString(context, responseDataKey);
-        return responseStr;
+        return PreferencesUtil.getString(context, responseDataKey);
     }
 
     public void setEnableImei(boolean enableImei){

@@ -30,15 +30,12 @@ public class MsaIdHelper implements IIdentifierListener {
     private int initSdk(Context context) {
         // Debug mode is always passed to the SDK.
         boolean isDebug = true;
-        int callBackValue;
         try {
-            callBackValue = MdidSdkHelper.InitSdk(context, isDebug, this);
-            return callBackValue;
+            return MdidSdkHelper.InitSdk(context, isDebug, this);
         } catch (Exception e) {
             // 反射调用出错
-            callBackValue = 1008615;
             // This is the same code initAndReport treats as a reflection error.
-            return callBackValue;
+            return 1008615;
         }
     }
 

@@ -55,10 +55,8 @@ public class Puid {
 	   * Returns "" for a missing key or any exception, which getPuid treats as blank.
 	   */
 	  private static String loadPreference(Context context, String key, String file) {
-	    String value;
 	    try {
-	    	value = context.getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, "");
-	      return value;
+	    	return context.getSharedPreferences(file, Context.MODE_PRIVATE).getString(key, "");
 	    } catch (Exception e) {
 			LogUtil.e(e);
 	    }

@@ -502,10 +502,8 @@ public class WebUtil {
 
     private static String md5Hex(final String message) {
         MessageDigest digest = newMd5Digest();
-        String result = null;
         digest.update(message.getBytes());
-        result = toHexString(digest.digest());
-        return result;
+        return toHexString(digest.digest());
     }
 
     private static MessageDigest newMd5Digest() {

@@ -476,19 +476,19 @@ public class SEAttributeSDK {
 
             md.update(bytes);
 
-            byte tmp[] = md.digest();
+            byte digest[] = md.digest();
 
             // An MD5 digest is always 16 bytes, and each byte takes two hex characters.
             char[] str = new char[16 * 2];
 
             int k = 0;
             for (int i = 0; i < 16; i++) {
-                byte byte0 = tmp[i];
-                // byte0 is sign-extended to int before the shift, and >>> binds tighter than &, so
+                byte b = digest[i];
+                // b is sign-extended to int before the shift, and >>> binds tighter than &, so
                 // the mask keeps only the high nibble. Example: byte 0xAB (-85) becomes
                 // 0xFFFFFFAB, >>> 4 gives 0x0FFFFFFA, and & 0xf gives 0xA, so 'A' is written.
-                str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-                str[k++] = hexDigits[byte0 & 0xf];
+                str[k++] = hexDigits[b >>> 4 & 0xf];
+                str[k++] = hexDigits[b & 0xf];
             }
             resultString = new String(str);
         } catch (Exception ex) {

@@ -96,7 +96,7 @@ public class WebActivity extends Activity {
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView viewx, String url) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 LogUtil.i("shouldOverrideUrlLoading:" + url);
                 // Returning true cancels every navigation the page attempts, so the WebView stays

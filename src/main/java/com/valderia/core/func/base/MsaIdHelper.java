@@ -75,6 +75,6 @@ public class MsaIdHelper implements IIdentifierListener {
     }
 
     public interface IdCallback {
-        void onIdResolved(String gaid);
+        void onIdResolved(String oaid);
     }
 }

@@ -102,9 +102,9 @@ public class MsaHelper_v2 {
 			//noinspection rawtypes
 			Class sysClass = Class.forName("android.os.SystemProperties");
 			//noinspection unchecked
-			Method getInt = sysClass.getMethod("get", String.class, String.class);
+			Method getProperty = sysClass.getMethod("get", String.class, String.class);
 
-			String abi = (String) getInt.invoke(sysClass, "ro.product.cpu.abi", "");
+			String abi = (String) getProperty.invoke(sysClass, "ro.product.cpu.abi", "");
 			if (!abi.contains("x86")) {
 				isArchSupport = true;
 				System.loadLibrary("msaoaidsec");

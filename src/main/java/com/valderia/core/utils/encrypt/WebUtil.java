@@ -153,27 +153,27 @@ public class WebUtil {
      */
     public static void encryptMD5WithNetworkHeader(JSONObject params) throws JSONException {
         // 构造需要签名的参数结构
-        Map<String, String> _params = new HashMap<>();
+        Map<String, String> signParams = new HashMap<>();
         Map<String, String> headerParams = HeaderManager.getInstance().getHeadersMap();
-        _params.put("game-id", headerParams.get("game-id"));
-        _params.put("package-name", headerParams.get("package-name"));
-        _params.put("device-id", headerParams.get("device-id"));
-        _params.put("system", headerParams.get("system"));
-        _params.put("session-token", headerParams.get("session-token"));
-        _params.put("_body", params.toString());
+        signParams.put("game-id", headerParams.get("game-id"));
+        signParams.put("package-name", headerParams.get("package-name"));
+        signParams.put("device-id", headerParams.get("device-id"));
+        signParams.put("system", headerParams.get("system"));
+        signParams.put("session-token", headerParams.get("session-token"));
+        signParams.put("_body", params.toString());
         // 放入签名字段，并从新组装 toString()
-        encryptMD5(_params, "secret", "HEADER_SECRET_PLACEHOLDER");
-        params.putOpt("sign", _params.get("sign"));
+        encryptMD5(signParams, "secret", "HEADER_SECRET_PLACEHOLDER");
+        params.putOpt("sign", signParams.get("sign"));
         // 构造需要签名的参数结构
-        Map<String, String> _params2 = HeaderManager.getInstance().getHeadersMap();
+        Map<String, String> liveHeaders = HeaderManager.getInstance().getHeadersMap();
         SortedMap<String, String> sortedParams = new TreeMap<>();
-        sortedParams.put("game-id", _params2.get("game-id"));
-        sortedParams.put("package-name", _params2.get("package-name"));
-        sortedParams.put("device-id", _params2.get("device-id"));
-        sortedParams.put("system", _params2.get("system"));
+        sortedParams.put("game-id", liveHeaders.get("game-id"));
+        sortedParams.put("package-name", liveHeaders.get("package-name"));
+        sortedParams.put("device-id", liveHeaders.get("device-id"));
+        sortedParams.put("system", liveHeaders.get("system"));
         sortedParams.put("_body", params.toString());
-        if (!TextUtils.isEmpty(_params2.get("session-token"))) {
-            sortedParams.put("session-token", _params2.get("session-token"));
+        if (!TextUtils.isEmpty(liveHeaders.get("session-token"))) {
+            sortedParams.put("session-token", liveHeaders.get("session-token"));
         }
         Set<String> keys = sortedParams.keySet();
         StringBuilder stringBuilder = new StringBuilder();
@@ -186,7 +186,7 @@ public class WebUtil {
         stringBuilder.append("secret");
         stringBuilder.append("=");
         stringBuilder.append("HEADER_SECRET_PLACEHOLDER");
-        _params2.put("sign", MD5Util.getMD5String(stringBuilder.toString()));
+        liveHeaders.put("sign", MD5Util.getMD5String(stringBuilder.toString()));
     }
 
     public static void encryptSHA256(JSONObject params) {

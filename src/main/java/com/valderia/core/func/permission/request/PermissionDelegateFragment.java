@@ -182,7 +182,7 @@ public class PermissionDelegateFragment extends Fragment {
                 + purpose.getPurposeTitle());
         // Runtime requests exist only from API 23. Below that, this only logs and no callback is
         // delivered.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(
                     new String[]{purpose.getPermissionName()},
                     REQUEST_CODE

@@ -126,7 +126,7 @@ public class PermissionRequester {
                 .getResourceString(context, "mobile_permission_setting_cancel");
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 context,
-                Build.VERSION.SDK_INT >= 21 ?
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
                         android.R.style.Theme_Material_Light_Dialog_Alert :
                         android.R.style.Theme_Holo_Dialog
         )

@@ -48,7 +48,7 @@ public class PermissionDelegateFragment extends Fragment {
                              Bundle savedInstanceState) {
         LogUtil.d("permission", "PermissionDelegateFragment---onCreateView");
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.mobile_permission_hint_view, container, false);
-        hintView = (TextView) view.findViewById(R.id.tv_hint_content);
+        hintView = view.findViewById(R.id.tv_hint_content);
         return view;
     }
 

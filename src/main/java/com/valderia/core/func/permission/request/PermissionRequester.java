@@ -52,8 +52,7 @@ public class PermissionRequester {
         if (activity != null) {
             if (!activity.isFinishing()) {
                 FragmentManager fm = activity.getFragmentManager();
-                Fragment fragment = fm.findFragmentByTag(DELEGATE_TAG);
-                delegateFragment = (PermissionDelegateFragment) fragment;
+                delegateFragment = (PermissionDelegateFragment) fm.findFragmentByTag(DELEGATE_TAG);
                 if (delegateFragment == null) {
                     delegateFragment = new PermissionDelegateFragment();
                     fm.beginTransaction()
@@ -234,8 +233,7 @@ public class PermissionRequester {
                 // Extended callbacks get onCancel. Plain callbacks receive onFinishPermissionAsk,
                 // the same as success, so they must recheck grants themselves.
                 if (callBack instanceof IPermRequestCallBackExt) {
-                    IPermRequestCallBackExt tmp = (IPermRequestCallBackExt) callBack;
-                    tmp.onCancel();
+                    ((IPermRequestCallBackExt) callBack).onCancel();
                 } else {
                     callBack.onFinishPermissionAsk();
                 }

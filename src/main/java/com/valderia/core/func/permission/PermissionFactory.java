@@ -62,9 +62,9 @@ public class PermissionFactory {
      * constructor binds the action to it.
      */
     public static BasePermissionMutual doCreate(IPermissionAction action, Context context, PermissionPurposeBean[] purposeBeans) {
-        boolean higherM23 = PermissionUtils.canShowSettings(context);
+        boolean canShowSettings = PermissionUtils.canShowSettings(context);
         BasePermissionMutual mutual;
-        if (higherM23) {
+        if (canShowSettings) {
             mutual = new ForcePermissionMutual(action, purposeBeans);
         } else {
             mutual = new SoftPermissionMutual(action, purposeBeans);

@@ -29,8 +29,8 @@ public abstract class BasePermissionAction implements IPermissionAction {
     public void askPermission(Context context, IPermRequestCallBack callBack) {
         // When noneGranted is true, the view is shown. Otherwise force mode opens the settings
         // dialog, and soft mode ends with onCancel or onFinishPermissionAsk.
-        boolean isDenied = PermissionUtils.noneGranted(context, mutual.getPurposeBeans());
-        if (isDenied) {
+        boolean noneRefused = PermissionUtils.noneGranted(context, mutual.getPurposeBeans());
+        if (noneRefused) {
             showView(context, callBack);
         } else {
             if (mutual instanceof ForcePermissionMutual) {

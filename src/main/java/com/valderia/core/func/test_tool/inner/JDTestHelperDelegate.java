@@ -96,7 +96,7 @@ public class JDTestHelperDelegate {
             logService.sendLogContent(stackTraceToString(e));
             // Below API 29 the service checks storage permission itself. From API 29 on,
             // collection is finished directly.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
               logService.checkPermissionWithCrash();
             } else {
               finishCollectRemotely(getCurrentActivity().getApplicationContext());
@@ -218,7 +218,7 @@ public class JDTestHelperDelegate {
   public void stopCollecting() {
     try {
       // Undoes the level and file-output settings that startCollecting applied.
-      LogUtil.setLevel(2);
+      LogUtil.setLevel(LogUtil.Log_Level_Error);
       LogUtil.setLogInFile(false);
       // 关闭Sdk的日志输出
       Class<?> clazz = Class.forName("com.branelin.BraneLinSDK");
@@ -264,7 +264,7 @@ public class JDTestHelperDelegate {
    */
   public void startCollecting(final Context context) {
     // 切换不静默
-    LogUtil.setLevel(0);
+    LogUtil.setLevel(LogUtil.Log_Level_Info);
     LogUtil.setLogInFile(true);
     // 启动SDK的日志输出
     try {
@@ -442,7 +442,7 @@ public class JDTestHelperDelegate {
   private void saveLogWithPermission(final Context context) {
     // Above API 29 no storage permission is asked. API 29 itself takes the permission path here,
     // while crashHandler treats 29 as the no-permission case.
-    if (Build.VERSION.SDK_INT > 29) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
       finishCollectRemotely(context.getApplicationContext());
     } else {
       // 请求存储写入权限

@@ -167,7 +167,7 @@ public class LogCollector {
             service,
             0,
             finishIntent,
-            Build.VERSION.SDK_INT>=31?PendingIntent.FLAG_IMMUTABLE:PendingIntent.FLAG_UPDATE_CURRENT);
+            Build.VERSION.SDK_INT>=Build.VERSION_CODES.S?PendingIntent.FLAG_IMMUTABLE:PendingIntent.FLAG_UPDATE_CURRENT);
 
     contentView.setOnClickPendingIntent(R.id.btn_stop, finishPendingIntent);
     Notification notification =
@@ -216,7 +216,7 @@ public class LogCollector {
             }
             // From API 29 the file goes through MediaStore Downloads. Below that it is a direct
             // append in logDirectory.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
               ContentResolver resolver = context.getApplicationContext().getContentResolver();
               if (savedUri == null) {
                 ContentValues contentValues = new ContentValues();

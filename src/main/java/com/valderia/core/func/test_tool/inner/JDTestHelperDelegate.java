@@ -495,8 +495,7 @@ public class JDTestHelperDelegate {
 
     try {
       e.printStackTrace(pw);
-      String stackTrace = sw.toString();
-      return stackTrace;
+      return sw.toString();
     } finally {
       pw.close();
     }

@@ -83,7 +83,7 @@ public class FloatingPanel {
                         FrameLayout.LayoutParams.MATCH_PARENT);
                 // The mask goes into the activity's content frame, so it covers app content but
                 // not the system bars.
-                rootView = (FrameLayout) context.findViewById(android.R.id.content);
+                rootView = context.findViewById(android.R.id.content);
                 loadingMask = new FrameLayout(context);
                 // ARGB colour: black with alpha 0x99 (153 of 255, about 60% opaque).
                 loadingMask.setBackgroundColor(Color.parseColor("#99000000"));

@@ -238,18 +238,18 @@ public class JDTestHelperDelegate {
   /**
    * 启动日志采集服务
    *
-   * @param activity 触发服务
+   * @param context 触发服务
    */
-  private void startLogService(final Context activity) {
+  private void startLogService(final Context context) {
     // On API 26 and later a foreground start requires startForeground soon afterwards, which
     // LogCollector.init does. The service is also bound so that logService becomes available.
-    Intent intent = new Intent(activity, LogMonitorService.class);
+    Intent intent = new Intent(context, LogMonitorService.class);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      activity.startForegroundService(intent);
+      context.startForegroundService(intent);
     } else {
-      activity.startService(intent);
+      context.startService(intent);
     }
-    activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     installCrashHandler();
   }
 

@@ -156,7 +156,7 @@ public class LogCollector {
     // Below API 26 the channel id stays empty and is not used.
     String notificationChannelId = "";
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      notificationChannelId = createNotificationChannel2(service, "log_am", "log_help_tool");
+      notificationChannelId = createNotificationChannel(service, "log_am", "log_help_tool");
     }
     RemoteViews contentView =
         new RemoteViews(service.getPackageName(), R.layout.mobile_test_tool_panel);
@@ -293,7 +293,7 @@ public class LogCollector {
         });
   }
 
-  private String createNotificationChannel2(
+  private String createNotificationChannel(
       Context context, String notificationChannelId, String notificationChannelName) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel =
@@ -301,9 +301,9 @@ public class LogCollector {
               notificationChannelId, notificationChannelName, NotificationManager.IMPORTANCE_NONE);
       channel.setLightColor(Color.RED);
       channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-      NotificationManager service =
+      NotificationManager notificationManager =
           (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-      service.createNotificationChannel(channel);
+      notificationManager.createNotificationChannel(channel);
     }
     return notificationChannelId;
   }

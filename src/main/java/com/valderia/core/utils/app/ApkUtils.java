@@ -71,12 +71,12 @@ public class ApkUtils {
 		// Returns the value of the ID-value pair with id 0x66888888, parsed as JSON. Returns null
 		// when the signing block or that pair is absent, or on any error.
 		long eocdOff = findEocdOffset(apkFilePath);
-		final int sizeLengtLengtLeng = 4;
+		final int uint32Length = 4;
 		try (RandomAccessFile raf = new RandomAccessFile(apkFilePath, "r")) {
 
 			// EOCD + 16 holds the 4-byte little-endian offset of the central directory.
 			raf.seek(eocdOff + 0x10);
-			byte[] buffer4 = new byte[sizeLengtLengtLeng];
+			byte[] buffer4 = new byte[uint32Length];
 			raf.readFully(buffer4);
 			int off = ((buffer4[0] & 0xFF) | ((buffer4[1] & 0xFF) << 8)
 					| ((buffer4[2] & 0xFF) << 16) | ((buffer4[3] & 0xFF) << 24));

@@ -258,16 +258,16 @@ public final class IntentUtil {
    *
    * @param context        上下文
    * @param appPackageName 应用包名
-   * @param PackageName    安卓市场包名.
+   * @param marketPackageName 安卓市场包名.
    * @return
    */
-  public static int gotoPrefMarket(Context context, String appPackageName, String PackageName) {
+  public static int gotoPrefMarket(Context context, String appPackageName, String marketPackageName) {
 
     List<Intent> marketIntentList = new ArrayList<Intent>();
     PackageManager pm = context.getPackageManager();
     Intent searchIntent = new Intent(Intent.ACTION_VIEW);
     // The query is limited to the given store package, and the first matching activity is started.
-    searchIntent.setPackage(PackageName);
+    searchIntent.setPackage(marketPackageName);
     searchIntent.setData(Uri.parse("market://details?id=" + appPackageName));
     List<ResolveInfo> apps = pm.queryIntentActivities(searchIntent, 0);
     int size = apps.size();

@@ -51,14 +51,14 @@ public class MarketUtil {
         int n = ris.size();
         for (int i = 0; i < n; i++) {
             ActivityInfo ai = ris.get(i).activityInfo;
-            String as = ai.packageName;
+            String marketPackage = ai.packageName;
             String name = ai.name;
 
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
             marketIntent.setData(Uri.parse("market://search?q=" + appName));
             // Pinning the component makes each intent open exactly that store rather than the
             // system chooser.
-            marketIntent.setClassName(as, name);
+            marketIntent.setClassName(marketPackage, name);
             list.add(marketIntent);
         }
         return list;
@@ -80,13 +80,13 @@ public class MarketUtil {
         int n = ris.size();
         for (int i = 0; i < n; i++) {
             ActivityInfo ai = ris.get(i).activityInfo;
-            String as = ai.packageName;
+            String marketPackage = ai.packageName;
             String name = ai.name;
 
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
             marketIntent.setData(Uri.parse("market://details?id="
                     + packageName));
-            marketIntent.setClassName(as, name);
+            marketIntent.setClassName(marketPackage, name);
             list.add(marketIntent);
         }
         return list;
@@ -176,13 +176,13 @@ public class MarketUtil {
         // for example the playStorePackage entry (1) precedes an unlisted store (100).
         Collections.sort(intents, new Comparator() {
 
-            public int compare(final Object object, final Object object1) {
-                String packageNamea = ((Intent) object).getComponent()
+            public int compare(final Object a, final Object b) {
+                String packageNamea = ((Intent) a).getComponent()
                         .getPackageName();
-                String packageNameb = ((Intent) object1).getComponent()
+                String packageNameb = ((Intent) b).getComponent()
                         .getPackageName();
-                int i1 = MarketUtil.valueofPkg(context, packageNamea);
-                int i2 = MarketUtil.valueofPkg(context, packageNameb);
+                int rankA = MarketUtil.valueofPkg(context, packageNamea);
+                int rankB = MarketUtil.valueofPkg(context, packageNameb);
 
                 // Checked before the preference rules so two entries of the same package compare
                 // as equal.
@@ -215,7 +215,7 @@ public class MarketUtil {
                     return 1;
                 }
 
-                return (i1 < i2 ? -1 : (i1 == i2 ? 0 : 1));
+                return (rankA < rankB ? -1 : (rankA == rankB ? 0 : 1));
             }
         });
 
@@ -286,12 +286,12 @@ public class MarketUtil {
         int n = ris.size();
         for (int i = 0; i < n; i++) {
             ActivityInfo ai = ris.get(i).activityInfo;
-            String as = ai.packageName;
+            String marketPackage = ai.packageName;
             String name = ai.name;
 
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
             marketIntent.setData(Uri.parse("market://details?id=" + appid));
-            marketIntent.setClassName(as, name);
+            marketIntent.setClassName(marketPackage, name);
             list.add(marketIntent);
         }
 
@@ -370,13 +370,13 @@ public class MarketUtil {
 
         Collections.sort(intents, new Comparator() {
 
-            public int compare(final Object object, final Object object1) {
-                String packageNamea = ((Intent) object).getComponent()
+            public int compare(final Object a, final Object b) {
+                String packageNamea = ((Intent) a).getComponent()
                         .getPackageName();
-                String packageNameb = ((Intent) object1).getComponent()
+                String packageNameb = ((Intent) b).getComponent()
                         .getPackageName();
-                int i1 = MarketUtil.valueofPkg(context, packageNamea);
-                int i2 = MarketUtil.valueofPkg(context, packageNameb);
+                int rankA = MarketUtil.valueofPkg(context, packageNamea);
+                int rankB = MarketUtil.valueofPkg(context, packageNameb);
 
                 // Preferred store first, this app's own package last, then ascending valueofPkg.
                 if (packageNamea.equalsIgnoreCase(packageNameb))
@@ -391,7 +391,7 @@ public class MarketUtil {
                 if (packageNameb.equalsIgnoreCase(ownPackage))
                     return-1;
 
-                return (i1 < i2 ? -1 : (i1 == i2 ? 0 : 1));
+                return (rankA < rankB ? -1 : (rankA == rankB ? 0 : 1));
             }
         });
 

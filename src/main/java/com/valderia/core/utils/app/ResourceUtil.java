@@ -75,7 +75,7 @@ public final class ResourceUtil {
 		try {
 			id = context.getResources().getIdentifier(resourceName,
 					resourceType, context.getPackageName());
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return id;
 	}
@@ -86,13 +86,13 @@ public final class ResourceUtil {
 	public static int[] getIdsByReflection(Context context,
 			String resourceType, String resourceName) {
 		// An empty array, not null, when the name does not resolve or the lookup fails.
-		int[] id = new int[0];
+		int[] values = new int[0];
 		try {
 			int resId = getIdByReflection(context, resourceType, resourceName);
-			id = context.getResources().getIntArray(resId);
-		} catch (Exception localException) {
+			values = context.getResources().getIntArray(resId);
+		} catch (Exception e) {
 		}
-		return id;
+		return values;
 	}
 
 	/**
@@ -111,8 +111,8 @@ public final class ResourceUtil {
 		try {
 			int id = getIdByReflection(context, ID_String, resourceName);
 			return context.getResources().getString(id);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return defaultStr;
 	}
@@ -122,12 +122,12 @@ public final class ResourceUtil {
 	}
 
 	public static String getResourceString(Context context,
-			String resourceName, String defaultString, Object... paramString) {
+			String resourceName, String defaultString, Object... formatArgs) {
 		try {
 			int id = getIdByReflection(context, ID_String, resourceName);
-			return context.getResources().getString(id, paramString);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+			return context.getResources().getString(id, formatArgs);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return defaultString;
 	}
@@ -142,8 +142,8 @@ public final class ResourceUtil {
 		try {
 			return LayoutInflater.from(context).inflate(
 					getIdByReflection(context, ID_Layout, resourceName), parent);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -153,13 +153,13 @@ public final class ResourceUtil {
 	 */
 	public static int getResourceViewID(Context context, String resourceName) {
 		// 0 when no id of that name exists.
-		int str = 0;
+		int id = 0;
 		try {
-			str = getIdByReflection(context, ID_Id, resourceName);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+			id = getIdByReflection(context, ID_Id, resourceName);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
-		return str;
+		return id;
 	}
 
 }

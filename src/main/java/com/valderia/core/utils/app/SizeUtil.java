@@ -18,15 +18,15 @@ public class SizeUtil {
      * Above 1 KB, integer division drops the fraction, so 1536 bytes gives "1.00". Below 1 KB two
      * decimals remain, so 512 gives "0.50".
      */
-    public static String bytes2kb(long byte1) {
+    public static String bytes2kb(long bytes) {
 
         DecimalFormat df = new DecimalFormat("###.00");
 
-        long tempMB = byte1 / BYTES_PER_KB;
-        Log.d("sharesdk", "size:" + byte1 + "   " + tempMB);
-        if (tempMB >= 1)
-            return df.format(tempMB);
-        return String.format(Locale.getDefault(), "%.2f", byte1 / (float) BYTES_PER_KB);
+        long kb = bytes / BYTES_PER_KB;
+        Log.d("sharesdk", "size:" + bytes + "   " + kb);
+        if (kb >= 1)
+            return df.format(kb);
+        return String.format(Locale.getDefault(), "%.2f", bytes / (float) BYTES_PER_KB);
     }
 
 

@@ -233,17 +233,17 @@ public final class StorageUtil {
      */
     public static String[] getExtSDCardPath(Context mContext) {
 
-        StorageManager tmp_SM = (StorageManager) mContext.getSystemService(Context.STORAGE_SERVICE);
-        String[] temp_PathList = null;
+        StorageManager storageManager = (StorageManager) mContext.getSystemService(Context.STORAGE_SERVICE);
+        String[] volumePaths = null;
 
         try {
-            Method temp_Method = StorageManager.class.getMethod("getVolumePaths");
-            temp_Method.setAccessible(true);
-            temp_PathList = (String[]) temp_Method.invoke(tmp_SM);
+            Method getVolumePaths = StorageManager.class.getMethod("getVolumePaths");
+            getVolumePaths.setAccessible(true);
+            volumePaths = (String[]) getVolumePaths.invoke(storageManager);
 
-            if (temp_PathList.length > 1) {
+            if (volumePaths.length > 1) {
 
-                return Arrays.copyOfRange(temp_PathList, 1, temp_PathList.length);
+                return Arrays.copyOfRange(volumePaths, 1, volumePaths.length);
             }
         } catch (NoSuchMethodException e) {
             e.printStackTrace();

@@ -35,12 +35,12 @@ public final class LauncherUtil {
      * 判断两个时间戳是不是同一天
      */
     private static boolean isSameDay(long lastTime, long currenetTime) {
-        Date date = new Date(lastTime);
-        Date date2 = new Date(currenetTime);
+        Date lastDate = new Date(lastTime);
+        Date currentDate = new Date(currenetTime);
         Calendar cal1 = Calendar.getInstance();
-        cal1.setTime(date);
+        cal1.setTime(lastDate);
         Calendar cal2 = Calendar.getInstance();
-        cal2.setTime(date2);
+        cal2.setTime(currentDate);
         boolean sameYear = cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR);
         boolean sameMonth = sameYear && cal1.get(Calendar.MONTH) == cal2.get(Calendar.MONTH);
         boolean sameDay = sameMonth && cal1.get(Calendar.DAY_OF_MONTH) == cal2.get(Calendar.DAY_OF_MONTH);
@@ -103,10 +103,10 @@ public final class LauncherUtil {
      */
     public static int getNotLaunchDayCount(Context context) {
         long now = System.currentTimeMillis();
-        long ll = LauncherUtil.getLastLaunchTime(context);
+        long lastLaunchTime = LauncherUtil.getLastLaunchTime(context);
         long hour = 60 * 60 * 1000;
         long day = 24 * hour;
-        long res = (now - ll);
+        long res = (now - lastLaunchTime);
         if (res <= 0)
             return 0;
 
@@ -140,7 +140,7 @@ public final class LauncherUtil {
             PreferencesUtil.putInt(context, PRE_NAME, "lc_count", LauncherUtil.getLauncherCount(context) + 1);
 
             long now = System.currentTimeMillis();
-            long llt = LauncherUtil.getLastLaunchTime(context);
+            long lastLaunchTime = LauncherUtil.getLastLaunchTime(context);
             PreferencesUtil.putLong(context, PRE_NAME, KEY_LAST_LAUNCH_TIME, now);
             if (LauncherUtil.isFirstLaunchApp(context)) {
                 //第一次本机启动 初始化数据
@@ -149,12 +149,12 @@ public final class LauncherUtil {
                 LauncherUtil.setNotFirstLaunchCursion(context);
             } else {
                 //非第一次本机启动  统计今日第一次启动数据
-                int ldc = LauncherUtil.getLauncherDayCount(context);
+                int launchDayCount = LauncherUtil.getLauncherDayCount(context);
                 // Only the first launch of a calendar day changes the day counters.
-                if (!isSameDay(llt, now)) {
-                    LauncherUtil.setLauncherDayCount(context, ldc + 1);
+                if (!isSameDay(lastLaunchTime, now)) {
+                    LauncherUtil.setLauncherDayCount(context, launchDayCount + 1);
 
-                    if (isPreviousDay(llt, now)) {
+                    if (isPreviousDay(lastLaunchTime, now)) {
                         // 如果上次运行时间为昨天，则连续启动日 +1
                         LauncherUtil.setContinuLauncherDayCount(context, getContinuLauncherDayCount(context) + 1);
                     } else {

@@ -45,14 +45,14 @@ public class MyWebViewActivity extends Activity {
 	}
 
 	/**
-	 * colorRo colours the title text and colorBg the bar. A value of 0 keeps the layout's colour,
+	 * titleColor colours the title text and colorBg the bar. A value of 0 keeps the layout's colour,
 	 * so fully transparent black cannot be chosen.
 	 */
-	public static void startActivityWithTitle(Context context, String uriString, String title, int colorRo, int colorBg) {
+	public static void startActivityWithTitle(Context context, String uriString, String title, int titleColor, int colorBg) {
 		Intent intent = new Intent(context, MyWebViewActivity.class);
 		intent.putExtra("uri", uriString);
 		intent.putExtra("title", title);
-		intent.putExtra("titleColor", colorRo);
+		intent.putExtra("titleColor", titleColor);
 		intent.putExtra("titleBg", colorBg);
 		context.startActivity(intent);
 	}
@@ -63,7 +63,7 @@ public class MyWebViewActivity extends Activity {
 		Intent intent = this.getIntent();
 		url = intent.getStringExtra("uri");
 		String mTitle = intent.getStringExtra("title");
-		int colorRo = intent.getIntExtra("titleColor", 0);
+		int titleColor = intent.getIntExtra("titleColor", 0);
 		int colorBg = intent.getIntExtra("titleBg", 0);
 		final View loadingView = findViewById(R.id.in_webview_loading);
 		TextView title = (TextView) findViewById(R.id.tv_webview_title);
@@ -75,8 +75,8 @@ public class MyWebViewActivity extends Activity {
 			rl_webview_top.setVisibility(View.GONE);
 		} else {
 			title.setText(mTitle);
-			if (colorRo != 0) {
-				title.setTextColor(colorRo);
+			if (titleColor != 0) {
+				title.setTextColor(titleColor);
 			}
 			if (colorBg != 0) {
 				rl_webview_top.setBackgroundColor(colorBg);
@@ -89,7 +89,7 @@ public class MyWebViewActivity extends Activity {
 		back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (webView != null && webView.canGoBack()) {
 					webView.goBack();
 				} else {

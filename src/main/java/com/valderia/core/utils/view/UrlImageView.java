@@ -219,16 +219,16 @@ public class UrlImageView extends FrameLayout {
                     }
                     // The body is buffered in memory so the same bytes can be decoded and then
                     // written to the cache.
-                    InputStream is1 = new ByteArrayInputStream(baos.toByteArray());
-                    final Bitmap bitmap = getCompressBitmap(is1);
+                    InputStream body = new ByteArrayInputStream(baos.toByteArray());
+                    final Bitmap bitmap = getCompressBitmap(body);
                     // A body that is no image, such as a login page, is neither shown nor cached.
                     if (bitmap == null) {
                         throw new IOException("not an image");
                     }
                     // With no mark set, ByteArrayInputStream.reset returns to position 0, so
                     // saveToCache gets all the bytes that getCompressBitmap already read.
-                    is1.reset();
-                    saveToCache(is1);
+                    body.reset();
+                    saveToCache(body);
                     // Skips the UI update when the view has been collected.
                     final UrlImageView view = viewRef.get();
                     if (view != null) {
@@ -280,19 +280,19 @@ public class UrlImageView extends FrameLayout {
         /**
          * Copies the input into memory because it is decoded twice.
          */
-        public Bitmap getCompressBitmap(InputStream is1) {
-            ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
+        public Bitmap getCompressBitmap(InputStream input) {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try {
                 byte[] buffer = new byte[1024];
                 int len;
-                while ((len = is1.read(buffer)) > -1) {
-                    baos2.write(buffer, 0, len);
+                while ((len = input.read(buffer)) > -1) {
+                    baos.write(buffer, 0, len);
                 }
-                baos2.flush();
+                baos.flush();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            InputStream is = new ByteArrayInputStream(baos2.toByteArray());
+            InputStream is = new ByteArrayInputStream(baos.toByteArray());
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first pass reads only the dimensions; the stream must be reset before the
             // second, real decode.
@@ -349,25 +349,25 @@ public class UrlImageView extends FrameLayout {
             this.cancelled = cancelled;
         }
 
-        private void saveToCache(InputStream is1) {
+        private void saveToCache(InputStream is) {
             //写入缓存
-            FileOutputStream fos1 = null;
+            FileOutputStream fos = null;
             try {
                 File file = new File(ApplicationContextHolder.get().getCacheDir(), getCacheFileName());
-                fos1 = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int len;
-                while ((len = is1.read(buffer)) != -1) {
-                    fos1.write(buffer, 0, len);
+                while ((len = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
                 }
                 LogUtil.i("utils", UrlImageView.class.getSimpleName() + "---cache image success");
             } catch (IOException e) {
                 e.printStackTrace();
                 LogUtil.e("utils", UrlImageView.class.getSimpleName() + "---cache image fail:" + e);
             } finally {
-                if (fos1 != null) {
+                if (fos != null) {
                     try {
-                        fos1.close();
+                        fos.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

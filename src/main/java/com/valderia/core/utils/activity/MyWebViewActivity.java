@@ -66,9 +66,9 @@ public class MyWebViewActivity extends Activity {
 		int titleColor = intent.getIntExtra("titleColor", 0);
 		int colorBg = intent.getIntExtra("titleBg", 0);
 		final View loadingView = findViewById(R.id.in_webview_loading);
-		TextView title = (TextView) findViewById(R.id.tv_webview_title);
-		ImageView back = (ImageView) findViewById(R.id.iv_webview_back);
-		RelativeLayout rl_webview_top = (RelativeLayout) findViewById(R.id.rl_webview_top);
+		TextView title = findViewById(R.id.tv_webview_title);
+		ImageView back = findViewById(R.id.iv_webview_back);
+		RelativeLayout rl_webview_top = findViewById(R.id.rl_webview_top);
 
 		// A missing or blank title hides the whole top bar.
 		if (StringUtil.isBlank(mTitle)) {
@@ -98,7 +98,7 @@ public class MyWebViewActivity extends Activity {
 			}
 		});
 
-		this.webView = (WebView) findViewById(R.id.wv_webview);
+		this.webView = findViewById(R.id.wv_webview);
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);// 打开JavaScript开关
 		settings.setDomStorageEnabled(true);// 设置适应Html5的一些方法

@@ -186,7 +186,7 @@ public final class DrawableUtil {
       // Pixel count, and so roughly the encoded size, grows with the square of each side, so each
       // side is divided by the square root of the size ratio. For 400 KB against a 100 KB limit
       // the ratio is 2, so a 1000x800 bitmap becomes 500x400, a quarter of the pixels.
-      double scaleRatio = Math.sqrt((double) sourceImgSize / (double) maxImgSize);//压缩比例
+      double scaleRatio = Math.sqrt(sourceImgSize / maxImgSize);//压缩比例
       float dstBHeight = (float) (originalImg.getHeight() / scaleRatio);
       float dstBWidth = (float) (originalImg.getWidth() / scaleRatio);
       float rw = (float) originalImg.getWidth();

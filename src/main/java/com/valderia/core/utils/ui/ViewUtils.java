@@ -89,7 +89,7 @@ public final class ViewUtils {
         }
 
         public Button btn(int id) {
-            return (Button) this.find(id);
+            return this.find(id);
         }
 
         /**
@@ -101,7 +101,7 @@ public final class ViewUtils {
         }
 
         public ImageView imageView(int id) {
-            return (ImageView) this.find(id);
+            return this.find(id);
         }
 
         public View onClick(int id, View.OnClickListener listener) {
@@ -143,19 +143,19 @@ public final class ViewUtils {
         }
 
         public ImageView setDrawable(int id, Drawable d) {
-            ImageView image = (ImageView) this.find(id);
+            ImageView image = this.find(id);
             image.setImageDrawable(d);
             return image;
         }
 
         public TextView setText(int id, CharSequence text) {
-            TextView tv = (TextView) this.find(id);
+            TextView tv = this.find(id);
             tv.setText(text);
             return tv;
         }
 
         public TextView textView(int id) {
-            return (TextView) this.find(id);
+            return this.find(id);
         }
 
         /**

@@ -224,7 +224,7 @@ public class MarketUtil {
         try {
             // setFlags replaces all existing flags. NEW_TASK is required when context is not an
             // Activity.
-            intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             LogUtil.e(intent.toUri(0));
             context.startActivity(intent);
         } catch (Exception e) {
@@ -299,7 +299,7 @@ public class MarketUtil {
             return 1;
         Intent intent = list.get(0);
         try {
-            intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             LogUtil.e(intent.toUri(0));
             context.startActivity(intent);
         } catch (Exception e) {
@@ -398,7 +398,7 @@ public class MarketUtil {
         Intent intent = intents.get(0);
         try {
             // NEW_TASK replaces other flags so the launch also works from a non-Activity context.
-            intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Exception e) {
             LogUtil.e(new Throwable().getStackTrace()[0]

@@ -131,11 +131,8 @@ public final class ViewUtils {
          */
         public void onClick(View.OnClickListener listener, int... ids) {
             if (ids.length > 0) {
-                int[] idArray = ids;
-                int count = ids.length;
-
-                for (int index = 0; index < count; ++index) {
-                    int id = idArray[index];
+                for (int index = 0; index < ids.length; ++index) {
+                    int id = ids[index];
                     this.find(id).setOnClickListener(listener);
                 }
             }

@@ -298,8 +298,7 @@ public class UrlImageView extends FrameLayout {
             // second, real decode.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(is, null, options);
-            int minSample = getInSampleSize(options);
-            options.inSampleSize = minSample;
+            options.inSampleSize = getInSampleSize(options);
             options.inJustDecodeBounds = false;
             try {
                 is.reset();

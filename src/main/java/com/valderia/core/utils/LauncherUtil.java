@@ -69,7 +69,7 @@ public final class LauncherUtil {
         if (result <= 0) {
             return false;
         }
-        return result > 0 && result <= 1000 * 60 * 60 * 24;
+        return result > 0 && result <= TIME_ONEDAY;
     }
 
     /**
@@ -104,13 +104,11 @@ public final class LauncherUtil {
     public static int getNotLaunchDayCount(Context context) {
         long now = System.currentTimeMillis();
         long lastLaunchTime = LauncherUtil.getLastLaunchTime(context);
-        long hour = 60 * 60 * 1000;
-        long day = 24 * hour;
         long res = (now - lastLaunchTime);
         if (res <= 0)
             return 0;
 
-        return (int) (res / day);
+        return (int) (res / TIME_ONEDAY);
     }
 
     public static boolean isFirstLaunchApp(Context context) {

@@ -47,7 +47,7 @@ public class LocaleUtil {
     }
 
     public static Locale getLocale() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 // The reflected methods are cached lazily, with localeListClass as the marker for
                 // the first group and localeListIsEmptyMethod for the second.
@@ -131,7 +131,7 @@ public class LocaleUtil {
                 e.printStackTrace();
             }
         }
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             LogUtil.d("getlocal from LocaleList fail");
 
         // Used below API 24 and after any failure on newer versions.

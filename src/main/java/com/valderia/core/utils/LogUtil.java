@@ -172,7 +172,7 @@ public final class LogUtil {
 		message = headString + System.getProperty("line.separator") + message;
 		String[] lines = {};
 		// Below API 19 the lines array stays empty, so only the two borders are printed.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			lines = message
 					.split(Objects.requireNonNull(System
 							.getProperty("line.separator")));

@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 
 import com.valderia.core.utils.LogUtil;
 import com.valderia.core.utils.text.StringUtil;
@@ -398,11 +399,11 @@ public final class DrawableUtil {
         // the cost of colour depth.
         options.inPreferredConfig = Bitmap.Config.ARGB_4444;
       }
-      options.inDensity = 240;
+      options.inDensity = DisplayMetrics.DENSITY_HIGH;
       // The raw asset is treated as drawn for 240 dpi and scaled to the screen's dpi, which is
       // density times 160. At density 3.0 the target is 480, so the bitmap is decoded at twice its
       // stored size.
-      options.inTargetDensity = (int) (ScreenUtils.getDensity(context) * 160);
+      options.inTargetDensity = (int) (ScreenUtils.getDensity(context) * DisplayMetrics.DENSITY_DEFAULT);
 
       // Both flags are ignored on Android 5.0 and later.
       options.inPurgeable = true;

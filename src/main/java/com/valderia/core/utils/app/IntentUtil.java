@@ -178,7 +178,7 @@ public final class IntentUtil {
 
   public static Intent getHomeLauncherIntent(Context mContext) {
     final Intent intent = new Intent(Intent.ACTION_MAIN);
-    intent.setFlags(272629760);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
     // ACTION_MAIN with CATEGORY_HOME targets the home screen.
     intent.addCategory(Intent.CATEGORY_HOME);
     return intent;

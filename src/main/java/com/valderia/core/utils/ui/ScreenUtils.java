@@ -2,6 +2,8 @@ package com.valderia.core.utils.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Build;
 import android.view.Window;
@@ -34,7 +36,7 @@ public class ScreenUtils {
         } else {
             WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             Point size = new Point();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 windowManager.getDefaultDisplay().getRealSize(size);
             } else {
                 windowManager.getDefaultDisplay().getSize(size);
@@ -53,7 +55,7 @@ public class ScreenUtils {
         } else {
             WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             Point size = new Point();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 windowManager.getDefaultDisplay().getRealSize(size);
             } else {
                 windowManager.getDefaultDisplay().getSize(size);
@@ -64,55 +66,51 @@ public class ScreenUtils {
     }
 
     public static boolean isFullScreen(Activity activity) {
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN; false for a null activity.
-        return activity == null ? false : (activity.getWindow().getAttributes().flags & 1024) == 1024;
+        // False for a null activity.
+        return activity == null ? false : (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN;
     }
 
     public static boolean isLandscape(Context context) {
-        // 2 is Configuration.ORIENTATION_LANDSCAPE; isPortrait below compares with 1,
-        // ORIENTATION_PORTRAIT.
-        return context == null ? false : context.getResources().getConfiguration().orientation == 2;
+        return context == null ? false : context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     public static boolean isPortrait(Context context) {
-        return context == null ? false : context.getResources().getConfiguration().orientation == 1;
+        return context == null ? false : context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     public static void setFullScreen(Activity activity) {
         if (activity != null) {
-            activity.getWindow().addFlags(1024);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
 
     public static void setLandscape(Activity activity) {
         if (activity != null) {
-            // 0 is SCREEN_ORIENTATION_LANDSCAPE; setPortrait passes 1,
-            // SCREEN_ORIENTATION_PORTRAIT.
-            activity.setRequestedOrientation(0);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
     }
 
     public static void setNonFullScreen(Activity activity) {
         if (activity != null) {
-            activity.getWindow().clearFlags(1024);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
 
     public static void setPortrait(Activity activity) {
         if (activity != null) {
-            activity.setRequestedOrientation(1);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
     public static void toggleFullScreen(Activity activity) {
         if (activity != null) {
             Window window = activity.getWindow();
-            // Only FLAG_FULLSCREEN (1024) is tested, but 1536 adds or clears it together with
-            // FLAG_LAYOUT_NO_LIMITS (512).
-            if ((window.getAttributes().flags & 1024) == 1024) {
-                window.clearFlags(1536);
+            // Only FLAG_FULLSCREEN is tested, but it is added or cleared together with
+            // FLAG_LAYOUT_NO_LIMITS.
+            if ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
+                window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             } else {
-                window.addFlags(1536);
+                window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             }
 
         }

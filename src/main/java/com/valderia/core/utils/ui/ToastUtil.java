@@ -125,7 +125,7 @@ public final class ToastUtil {
     }
 
     /**
-     * The given view replaces the default text layout, so the text is not shown. Gravity 53 is
+     * The given view replaces the default text layout, so the text is not shown. Gravity is
      * TOP|RIGHT, offset 12 px from the edge and 40 px down.
      */
     public static void view(final View view, final String text, final Context context) {
@@ -133,7 +133,7 @@ public final class ToastUtil {
             public void run() {
                 try {
                     Toast toast = makeToast(context, text, Toast.LENGTH_SHORT);
-                    toast.setGravity(53, 12, 40);
+                    toast.setGravity(Gravity.TOP | Gravity.RIGHT, 12, 40);
                     toast.setDuration(Toast.LENGTH_SHORT);
                     toast.setView(view);
                     toast.show();
@@ -150,8 +150,7 @@ public final class ToastUtil {
             public void run() {
                 try {
                     Toast toast = makeToast(context, text, Toast.LENGTH_SHORT);
-                    // 17 is Gravity.CENTER.
-                    toast.setGravity(17, 0, 0);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.setDuration(Toast.LENGTH_SHORT);
                     toast.setView(view);
                     toast.show();
@@ -169,7 +168,7 @@ public final class ToastUtil {
                 try {
                     // Created as short; the setDuration call below makes it long.
                     Toast toast = makeToast(context, text, Toast.LENGTH_SHORT);
-                    toast.setGravity(53, 12, 40);
+                    toast.setGravity(Gravity.TOP | Gravity.RIGHT, 12, 40);
                     toast.setDuration(Toast.LENGTH_LONG);
                     toast.setView(view);
                     toast.show();

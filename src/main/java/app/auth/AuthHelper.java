@@ -41,7 +41,7 @@ public class AuthHelper {
             return 0;
         }
     }
-    public static int getNetworkType2(Context context){
+    public static int getNetworkType(Context context){
         try {
             JSONObject jsonObject = GenAuthnHelper.getInstance(context).getNetworkType(context);
             return jsonObject.optInt("networktype");
@@ -51,8 +51,7 @@ public class AuthHelper {
         }
     }
     public void clearScrip(Context context){
-        GenAuthnHelper authHelper = GenAuthnHelper.getInstance(context);
-        authHelper.delScrip();
+        GenAuthnHelper.getInstance(context).delScrip();
     }
     /**
      * With a null context the callback fails at once and the SDK is not touched.
@@ -62,10 +61,10 @@ public class AuthHelper {
             //参数错误
             CallbackUtil.doCallback(callback,false,"context is null");
         }else{
-            GenAuthnHelper authHelper = GenAuthnHelper.getInstance(context);
+            GenAuthnHelper authnHelper = GenAuthnHelper.getInstance(context);
             // Set on the shared SDK instance before loginAuth so this login uses the theme.
-            authHelper.setAuthThemeConfig(config);
-            authHelper.loginAuth(LoginConfigManager.getInstance().configAppId,LoginConfigManager.getInstance().configAppKey,new LoginTokenListener(authHelper,AuthHelper.this,callback));
+            authnHelper.setAuthThemeConfig(config);
+            authnHelper.loginAuth(LoginConfigManager.getInstance().configAppId,LoginConfigManager.getInstance().configAppKey,new LoginTokenListener(authnHelper,this,callback));
         }
     }
 
@@ -74,12 +73,12 @@ public class AuthHelper {
             //参数错误
             CallbackUtil.doCallback(callback,false,"context is null");
         }else{
-            GenAuthnHelper authHelper = GenAuthnHelper.getInstance(context);
+            GenAuthnHelper authnHelper = GenAuthnHelper.getInstance(context);
             // The configured timeout is in seconds and is passed here in milliseconds: timeout 8
             // gives 8000.
-            authHelper.setOverTime(LoginConfigManager.getInstance().timeout*1000);
-            authHelper.getPhoneInfo(LoginConfigManager.getInstance().configAppId,
-                    LoginConfigManager.getInstance().configAppKey,new PhoneInfoCallback(callback,AuthHelper.this));
+            authnHelper.setOverTime(LoginConfigManager.getInstance().timeout*1000);
+            authnHelper.getPhoneInfo(LoginConfigManager.getInstance().configAppId,
+                    LoginConfigManager.getInstance().configAppKey,new PhoneInfoCallback(callback,this));
         }
     }
     /**

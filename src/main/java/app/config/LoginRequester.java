@@ -39,11 +39,9 @@ public class LoginRequester {
         params.put("timestamp", timestamp);
         params.put("os", "Android");
 
-        String url = MOBILE_URL;
-
         // Success or failure of the POST arrives through HttpResponseHandler to callback.
         HttpResponseHandler resHandler = new HttpResponseHandler(callback);
-        HttpHelper.getInstance().post2(url, params, resHandler);
+        HttpHelper.getInstance().post(MOBILE_URL, params, resHandler);
     }
 
     /**
@@ -63,18 +61,15 @@ public class LoginRequester {
         String authCode = config.getAuthcode();
         // This is the same scheme with authCode in place of the token. The parameter key here is
         // "platform", while requestPhoneNumber uses "os".
-        String sign = appSecret+timestamp+authCode;
-        String signature = Signer.sign(sign);
+        String signature = Signer.sign(appSecret+timestamp+authCode);
 
         params.put("appid", appId);
         params.put("signature", signature);
         params.put("timestamp", timestamp);
         params.put("platform", "Android");
 
-        String url = CONFIGS_URL;
-
         HttpResponseHandler resHandler = new HttpResponseHandler(callback);
-        HttpHelper.getInstance().post2(url, params, resHandler);
+        HttpHelper.getInstance().post(CONFIGS_URL, params, resHandler);
     }
 
 }

@@ -3,7 +3,7 @@ package app.http;
 import okhttp3.Callback;
 
 /**
- * What HttpHelper.post2 enqueues: OkHttp's callback for one login request.
+ * What HttpHelper.post enqueues: OkHttp's callback for one login request.
  */
 public interface HttpCallback extends Callback {
 }

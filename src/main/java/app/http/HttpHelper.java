@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -34,7 +33,7 @@ public class HttpHelper {
     /**
      * Sends the map as a form body asynchronously, and the result arrives on the HttpCallback.
      */
-    public void post2(String url, HashMap<String, String> hashMap, HttpCallback callback) {
+    public void post(String url, HashMap<String, String> params, HttpCallback callback) {
         try {
 
             HttpHelper.client = HttpHelper.client.newBuilder().connectTimeout(LoginConfigManager.getInstance().timeout, TimeUnit.SECONDS).build();
@@ -44,26 +43,24 @@ public class HttpHelper {
             int i=0;
             StringBuilder sb=new StringBuilder();
             // Pair order follows HashMap iteration, not insertion order.
-            Iterator<String> iter = hashMap.keySet().iterator();
+            Iterator<String> iter = params.keySet().iterator();
             while (iter.hasNext()){
                 String key = iter.next();
                 if(i>0){
                     sb.append("&");
                 }
-                sb.append(String.format("%s=%s", key,URLEncoder.encode(hashMap.get(key),"utf-8")));
+                sb.append(String.format("%s=%s", key,URLEncoder.encode(params.get(key),"utf-8")));
                 i++;
             }
 
 
-            String paramContent = sb.toString();
-            RequestBody body = RequestBody.create(FORM_TYPE,paramContent);
+            RequestBody body = RequestBody.create(FORM_TYPE,sb.toString());
 
             Request request = new Request.Builder().url(url).post(body).build();
 
             Logger.w(TAG,request.body().toString());
 
-            Call call = HttpHelper.client.newCall(request);
-            call.enqueue(callback);
+            HttpHelper.client.newCall(request).enqueue(callback);
         } catch (Exception e) {
             Logger.w(TAG,e.getMessage());
             e.printStackTrace();

@@ -97,7 +97,7 @@ public class SubSDK {
     }
 
     public static int getNetworkType(Context context){
-        return AuthHelper.getNetworkType2(context);
+        return AuthHelper.getNetworkType(context);
     }
 
     public static void getPhoneNumber(Context context,SubCallback back){
